@@ -1,0 +1,34 @@
+package ru.ixsarix.wearmsg.ui.filters;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.viewmodel.CreationExtras;
+
+/**
+ * Supplies creation extras. A non-null result from the initializer wins, otherwise the activity's
+ * default extras are used. The fragment passes null, so the activity defaults always apply.
+ */
+public final class OneFilterFragment$CreationExtrasSupplier extends Lambda implements Function0 {
+
+    final Function0 initializer;
+    final Fragment fragment;
+
+    public OneFilterFragment$CreationExtrasSupplier(Function0 initializer, Fragment fragment) {
+        super(0);
+        this.initializer = initializer;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final CreationExtras invoke() {
+        CreationExtras chainedFactory;
+        Function0 function0 = initializer;
+        if (function0 != null && (chainedFactory = (CreationExtras) function0.invoke()) != null) {
+            return chainedFactory;
+        }
+        CreationExtras defaultCreationExtras = fragment.requireActivity().getDefaultViewModelCreationExtras();
+        return defaultCreationExtras;
+    }
+}

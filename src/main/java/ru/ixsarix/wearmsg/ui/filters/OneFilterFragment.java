@@ -1,0 +1,810 @@
+package ru.ixsarix.wearmsg.ui.filters;
+
+import kotlin.Lazy;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.Ref;
+
+import kotlin.text.StringsKt;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.core.view.MenuProvider;
+import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.Lifecycle;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import util.PhoneFormatter;
+
+import app.AppRes;
+import app.BaseFragment;
+import app.IdRes;
+import app.LayoutRes;
+import app.MenuRes;
+import app.StringRes;
+
+import res.ArrayRes;
+
+import data.Filter;
+import data.Repository;
+
+import databinding.FragmentOneFilterBinding;
+
+import viewmodel.FilterViewModel;
+
+import ru.ixsarix.wearmsg.common.AppContainer;
+
+/**
+ * Edits one filter. Conditions, actions and note are changed in local working copies, and saving
+ * replaces the stored filter with a new one built from them.
+ */
+public final class OneFilterFragment extends BaseFragment {
+
+    private FragmentOneFilterBinding binding;
+    private final Repository repository = AppContainer.INSTANCE.repository();
+    private boolean newFilter;
+    private Filter sourceFilter;
+    /**
+     * The view model comes from the activity's store, so the title set in onCreateView goes to the
+     * view model the activity shares, not one owned by this fragment.
+     */
+    private final Lazy viewModel = FragmentViewModelLazyKt.createViewModelLazy(
+            this,
+            Reflection.b(FilterViewModel.class),
+            new OneFilterFragment$ActivityViewModelStoreSupplier(this),
+            new OneFilterFragment$CreationExtrasSupplier(null, this),
+            new OneFilterFragment$ViewModelFactorySupplier(this));
+    private MenuItem menuItem;
+    /**
+     * Filled from the source filter in onCreateView. The adapters hold these same list objects, so
+     * a change shows only after the adapter is notified.
+     */
+    private final List conditions = new ArrayList<>();
+    private final List actions = new ArrayList<>();
+    /**
+     * One flag per section, all false at the start. The save item is visible while any flag is
+     * true.
+     */
+    private final Map modifiedSections = MapsKt.f(TuplesKt.to(FilterSection.Note, false), TuplesKt.to(FilterSection.Conditions, false), TuplesKt.to(FilterSection.Actions, false));
+
+    public OneFilterFragment() {
+        super("Filters.One");
+    }
+
+    /**
+     * Returns true once the confirmation dialog is shown, so the menu event counts as handled. The
+     * delete itself runs only on "yes". A new filter has nothing stored, so it is refused with a
+     * failure message.
+     */
+    private final boolean confirmDelete() {
+        log().debug("delete filter");
+
+        if (newFilter) {
+            log().warn("  x: new filter");
+            showMessage(StringRes.failed);
+            return false;
+        }
+
+        new AlertDialog.Builder(T1())
+                .e(AppRes.icDelete)
+                .n(StringRes.deleteFilter)
+                .g(StringRes.deleteFilterConfirm)
+                .l(StringRes.yes, (dialog, which) -> {
+                    boolean deleted = repository.delete(sourceFilter);
+                    log().debug("  [delete filter] -> " + deleted);
+
+                    showMessage(deleted ? StringRes.done : StringRes.failed);
+                    // The screen closes only when the repository reports that the filter was
+                    // deleted.
+                    if (deleted) getNavigator().close();
+                })
+                .i(StringRes.no, (dialog, which) -> {
+                })
+                .q();
+        return true;
+    }
+
+    /**
+     * Edits one action in a dialog. A blank action from the add button is not in the list, so
+     * saving only appends it, and delete only logs a failed removal.
+     */
+    private final void showActionEditor(Filter.Action action) {
+        log().debug("edit: " + action);
+        final View view = getLayoutInflater().inflate(LayoutRes.dialogAction, null);
+        final AppCompatSpinner actionType = view.findViewById(IdRes.type);
+        final TextView hintView = view.findViewById(IdRes.hint);
+        final AppCompatSpinner versionsSpinner = view.findViewById(IdRes.value);
+        final TextView descView = view.findViewById(IdRes.description);
+
+        final String[] hints = T1().getResources().getStringArray(ArrayRes.actionHints);
+        final String[] descriptions = T1().getResources().getStringArray(ArrayRes.actionDescriptions);
+
+        final ArrayAdapter adapter = ArrayAdapter.createFromResource(
+                T1(),
+                ArrayRes.actionTypes,
+                android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        actionType.setAdapter(adapter);
+
+        // The guard starts false, so the first bind below fills the fields.
+        final Ref.BooleanRef guard = new Ref.BooleanRef();
+        actionType.setSelection(action.getType().getCode());
+        // This must run before the value is selected. It replaces the value spinner's adapter,
+        // which would drop any earlier selection.
+        bindActionFields(guard, this, hintView, hints, descView, descriptions, versionsSpinner, action.getType().getCode());
+        versionsSpinner.setSelection(action.getValue());
+        // Skip the spinner's initial selection callback while the dialog is being set up.
+        guard.element = true;
+        // For 500 ms every type selection event is ignored, including a quick change made by the
+        // user.
+        U1().postDelayed(() -> {
+            guard.element = false;
+        }, 500);
+        // The listener is attached after the initial selection, so the setup selection also passes
+        // through the guard.
+        actionType.setOnItemSelectedListener(new OneFilterFragment$ActionSpinnerListener(guard, this, hintView, hints, descView, descriptions, versionsSpinner));
+
+        new AlertDialog.Builder(T1())
+                .e(AppRes.icEdit)
+                .n(StringRes.editAction)
+                .p(view)
+                .l(StringRes.save, (dialog, which) -> {
+                    log().debug("click: save");
+                    // The type code is the spinner position. A position with no matching code
+                    // gives Unknown, which is rejected below.
+                    final Filter.Action.Type type = Filter.Action.Type.Companion.fromCode(actionType.getSelectedItemPosition());
+                    // The value is a position in the list that bindActionFields chose for the
+                    // type.
+                    final Filter.Action newAction = new Filter.Action(type, versionsSpinner.getSelectedItemPosition());
+
+                    log().debug("  -> " + newAction);
+                    if (newAction.getType() == Filter.Action.Type.Unknown) {
+                        log().debug("  x: bad type");
+                        showMessage(StringRes.badActionType);
+                        return;
+                    }
+
+                    // Keys stay unique in the list. A new action whose key matches any action
+                    // already present is refused.
+                    Object found = null;
+                    final Iterator iterator = actions.iterator();
+                    while (true) {
+                        if (!iterator.hasNext()) {
+                            break;
+                        }
+                        final Object item = iterator.next();
+                        final Filter.Action something = (Filter.Action) item;
+                        if (Intrinsics.areEqual(something.getKey(), newAction.getKey())) {
+                            found = item;
+                            break;
+                        }
+                    }
+                    if (found != null) {
+                        log().warn("  x: already exists");
+                        showMessage(StringRes.actionExists);
+                        return;
+                    }
+
+                    // The old action is removed and the new one appended, so an edited action
+                    // moves to the end of the list.
+                    final boolean removed = actions.remove(action);
+                    log().debug("  remove old: " + removed);
+
+                    final boolean added = actions.add(newAction);
+                    log().debug("  append: " + added);
+                    if (added) refreshModified(FilterSection.Actions);
+                })
+                .j(StringRes.delete, (dialog, which) -> {
+                    log().debug("click: delete");
+                    if (actions.remove(action)) {
+                        log().debug("  - removed");
+                        refreshModified(FilterSection.Actions);
+                    } else {
+                        log().warn("  x: remove failed");
+                    }
+                })
+                .i(StringRes.cancel, (dialog, which) -> {
+                    log().debug("click: cancel");
+                })
+                .q();
+    }
+
+    /**
+     * Edits one condition in a dialog. As with actions, a blank condition from the add button is
+     * not in the list, so saving only appends it.
+     */
+    private final void showConditionEditor(Filter.Condition condition) {
+        log().debug("edit: " + condition);
+        final View view = getLayoutInflater().inflate(LayoutRes.dialogCondition, null);
+        final AppCompatSpinner conditionType = view.findViewById(IdRes.type);
+        final LinearLayout layout = view.findViewById(IdRes.valueLayout);
+        final EditText text = view.findViewById(IdRes.value);
+
+        final ArrayAdapter adapter = ArrayAdapter.createFromResource(
+                T1(),
+                ArrayRes.conditionTypes,
+                android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        conditionType.setAdapter(adapter);
+
+        final String[] descriptions = T1().getResources().getStringArray(ArrayRes.conditionDescriptions);
+        final TextView descView = view.findViewById(IdRes.description);
+        // Shows the description for the current type. getOrNull gives null, which is an empty
+        // text, for a code past the array.
+        descView.setText((String) ArraysKt.getOrNull(descriptions, condition.getType().getCode()));
+
+        final String[] values = T1().getResources().getStringArray(ArrayRes.conditionValues);
+
+        final Ref.BooleanRef guard = new Ref.BooleanRef();
+        conditionType.setSelection(condition.getType().getCode());
+        // This fills the field with the type's preset value. The condition's own value is set
+        // after it so that the saved value wins.
+        bindConditionFields(guard, this, layout, text, descView, values, descriptions, condition.getType().getCode());
+        text.setText(condition.getValue());
+        // Skip the spinner's initial selection callback while the dialog is being set up.
+        guard.element = true;
+        U1().postDelayed(() -> {
+            guard.element = false;
+        }, 500);
+        conditionType.setOnItemSelectedListener(new OneFilterFragment$ConditionSpinnerListener(guard, this, layout, text, descView, values, descriptions));
+
+        new AlertDialog.Builder(T1())
+                .e(AppRes.icEdit)
+                .n(StringRes.editCondition)
+                .p(view)
+                .l(StringRes.save, (dialog, which) -> {
+                    log().debug("click: save");
+
+                    // The type code is the spinner position, and Unknown is rejected below.
+                    final Filter.Condition.Type type = Filter.Condition.Type.Companion.fromCode(conditionType.getSelectedItemPosition());
+                    final String value = StringsKt.c0(text.getText().toString()).toString();
+                    final Filter.Condition newCondition = new Filter.Condition(type, value);
+
+                    log().debug("  -> " + newCondition);
+                    if (newCondition.getType() == Filter.Condition.Type.Unknown) {
+                        log().warn("  x: unknown condition type");
+                        showMessage(StringRes.badConditionType);
+                        return;
+                    }
+
+                    // A condition whose key matches any condition in the list is refused.
+                    Object found = null;
+                    final Iterator iterator = conditions.iterator();
+                    while (true) {
+                        if (!iterator.hasNext()) {
+                            break;
+                        }
+                        final Object item = iterator.next();
+                        final Filter.Condition something = (Filter.Condition) item;
+                        if (Intrinsics.areEqual(something.getKey(), newCondition.getKey())) {
+                            found = item;
+                            break;
+                        }
+                    }
+                    if (found != null) {
+                        log().warn("  x: condition exists");
+                        showMessage(StringRes.conditionExists);
+                        return;
+                    }
+
+                    // Remove then append, so an edited condition ends up last.
+                    final boolean removed = conditions.remove(condition);
+                    log().debug("  remove old: " + removed);
+
+                    final boolean added = conditions.add(newCondition);
+                    log().debug("  append: " + added);
+                    if (added) refreshModified(FilterSection.Conditions);
+                })
+                .j(StringRes.delete, (dialog, which) -> {
+                    log().debug("click: delete");
+                    if (conditions.remove(condition)) {
+                        log().debug("  - removed");
+                        refreshModified(FilterSection.Conditions);
+                    } else {
+                        log().warn("  x: remove failed");
+                    }
+                })
+                .i(StringRes.cancel, (dialog, which) -> {
+                    log().debug("click: cancel");
+                })
+                .q();
+    }
+
+    /**
+     * Saving writes only to the note field on screen. Nothing is stored until the whole filter is
+     * saved.
+     */
+    private final void showNoteEditor(String note) {
+        log().debug("edit text");
+        final View view = getLayoutInflater().inflate(LayoutRes.dialogText, null);
+        final EditText text = view.findViewById(IdRes.text);
+        text.setMinLines(3);
+        text.setHint(U(StringRes.noteHint));
+        text.setText((CharSequence) note);
+
+        new AlertDialog.Builder(T1())
+                .e(AppRes.icEdit)
+                .n(StringRes.editNote)
+                .p(view)
+                .l(StringRes.save, (dialog, which) -> {
+                    log().debug("click: save");
+                    binding.noteText.setText(StringsKt.c0(text.getText()));
+                    refreshModified(FilterSection.Note);
+                })
+                .i(StringRes.cancel, (dialog, which) -> {
+                    log().debug("click: cancel");
+                })
+                .q();
+    }
+
+    private final FilterViewModel getViewModel() {
+        return (FilterViewModel) viewModel.getValue();
+    }
+
+    // The lists differ when their sizes or their sets of keys differ.
+    private final boolean hasActionChanges() {
+        if (sourceFilter.getActions().size() != actions.size()) return true;
+
+        // Both directions are checked because keys may repeat. Source [a, a] against [a, b] passes
+        // this loop and fails the next one, and [a, b] against [a, a] fails here. Order is
+        // ignored, so [a, b] equals [b, a]. Only keys are compared, so two actions with equal keys
+        // count as unchanged.
+        for (Filter.Action action : sourceFilter.getActions()) {
+            Object found = null;
+            for (Object action2 : actions) {
+                Filter.Action something = (Filter.Action) action2;
+                if (Intrinsics.areEqual(something.getKey(), action.getKey())) {
+                    found = action2;
+                    break;
+                }
+            }
+            if (found == null) return true;
+        }
+
+        for (Filter.Action action : (List<Filter.Action>) actions) {
+            Object found = null;
+            for (Object action2 : sourceFilter.getActions()) {
+                Filter.Action something = (Filter.Action) action2;
+                if (Intrinsics.areEqual(something.getKey(), action.getKey())) {
+                    found = action2;
+                    break;
+                }
+            }
+            if (found == null) return true;
+        }
+
+        return false;
+    }
+
+    // The lists differ when their sizes or their sets of keys differ.
+    private final boolean hasConditionChanges() {
+        if (sourceFilter.getConditions().size() != conditions.size()) return true;
+
+        // As with actions, source [c, c] against [c, d] passes this loop and fails the next one,
+        // and a reordered list counts as unchanged.
+        for (Filter.Condition condition : sourceFilter.getConditions()) {
+            Object found = null;
+            for (Object condition2 : conditions) {
+                Filter.Condition something = (Filter.Condition) condition2;
+                if (Intrinsics.areEqual(something.getKey(), condition.getKey())) {
+                    found = condition2;
+                    break;
+                }
+            }
+            if (found == null) return true;
+        }
+
+        for (Filter.Condition condition : (List<Filter.Condition>) conditions) {
+            Object found = null;
+            for (Object condition2 : sourceFilter.getConditions()) {
+                Filter.Condition something = (Filter.Condition) condition2;
+                if (Intrinsics.areEqual(something.getKey(), condition.getKey())) {
+                    found = condition2;
+                    break;
+                }
+            }
+            if (found == null) return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Requires at least one condition and one action. The result also tells the menu whether the
+     * event was handled.
+     */
+    private final boolean saveFilter() {
+        log().debug("save filter");
+
+        if (conditions.isEmpty()) {
+            log().warn("  x: no conditions");
+            showMessage(StringRes.noConditions);
+            return false;
+        }
+        if (actions.isEmpty()) {
+            log().warn("  x: no actions");
+            showMessage(StringRes.noActions);
+            return false;
+        }
+
+        // The source filter is deleted first, then a new filter is saved from the working lists
+        // and the note text. For a new filter the source is the empty one made in onCreateView.
+        repository.delete(sourceFilter);
+        final boolean success = repository.save(
+                new Filter(
+                        conditions,
+                        actions,
+                        StringsKt.c0(binding.noteText.getText().toString()).toString()
+                )
+        );
+        log().debug("  [save filter] -> " + success);
+        showMessage(success ? StringRes.done : StringRes.failed);
+        if (success) getNavigator().close();
+        return success;
+    }
+
+    /**
+     * Recomputes one section's flag against the source filter and updates that section's title
+     * icon and list. It then shows the save item if any section differs.
+     */
+    private final void refreshModified(FilterSection section) {
+        final boolean modified = switch (section) {
+            case Note -> {
+                String name = StringsKt.c0(binding.noteText.getText().toString()).toString();
+                // The note text is compared with the source filter's name.
+                yield !Intrinsics.areEqual(name, sourceFilter.getName());
+            }
+            case Conditions -> hasConditionChanges();
+            case Actions -> hasActionChanges();
+        };
+        log().debug("setMod(" + section + ") -> " + modified);
+        modifiedSections.put(section, modified);
+
+        switch (section) {
+            case Note ->
+                    binding.noteTitle.setCompoundDrawablesWithIntrinsicBounds(modified ? AppRes.icModified : AppRes.icUnmodified, 0, 0, 0);
+            case Conditions -> {
+                binding.conditionsTitle.setCompoundDrawablesWithIntrinsicBounds(modified ? AppRes.icModified : AppRes.icUnmodified, 0, 0, 0);
+                final RecyclerView.Adapter<?> adapter = binding.conditionsList.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
+            }
+            case Actions -> {
+                binding.actionsTitle.setCompoundDrawablesWithIntrinsicBounds(modified ? AppRes.icModified : AppRes.icUnmodified, 0, 0, 0);
+                final RecyclerView.Adapter<?> adapter = binding.actionsList.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
+            }
+        }
+
+        // This becomes true as soon as any one section is modified, not only when all are.
+        boolean allModified = false;
+        for (Object entry : modifiedSections.entrySet()) {
+            if (allModified || (Boolean) ((Map.Entry) entry).getValue()) allModified = true;
+        }
+        log().debug("allMod -> " + allModified);
+        // menuItem stays null until onCreateMenu has run.
+        if (menuItem != null) menuItem.setVisible(allModified);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        log().debug("create view");
+        binding = FragmentOneFilterBinding.inflate(getLayoutInflater());
+
+        // A non-negative index wins. A negative or missing index falls back to the hash. When
+        // neither finds a filter, this is a new filter.
+        final String hash = o() != null ? o().getString("filter_hash") : null;
+        final Integer index = o() != null ? o().getInt("filter_index", -1) : null;
+        final Filter filter = (index == null || index < 0) ?
+                (hash != null ? repository.findByHash(hash) : null) :
+                repository.findByIndex(index);
+        log().debug("filter(index:" + index + ",hash:" + hash + ") -> " + filter);
+        newFilter = filter == null;
+        // Empty conditions and actions, with the note left at its default.
+        sourceFilter = filter != null ? filter : new Filter(
+                CollectionsKt.emptyList(),
+                CollectionsKt.emptyList(),
+                null,
+                4, null);
+        getViewModel().getTitle().l(U(newFilter ? StringRes.newFilter : StringRes.editFilter));
+
+        binding.noteText.setText(sourceFilter.getName());
+        binding.noteEdit.setOnClickListener(v -> {
+            showNoteEditor(binding.noteText.getText().toString());
+        });
+
+        // The working copies are filled before the adapters that share them are created.
+        conditions.addAll(sourceFilter.getConditions());
+        binding.conditionsList.setLayoutManager(new LinearLayoutManager(T1()));
+        binding.conditionsList.setAdapter(new ConditionAdapter(T1(), conditions,
+                condition -> onConditionClicked(this, (Filter.Condition) condition)));
+        binding.addCondition.setOnClickListener(v -> {
+            // A new condition starts with the default type and value and is not yet in the list.
+            showConditionEditor(new Filter.Condition(null, null, 3, null));
+        });
+
+        actions.addAll(sourceFilter.getActions());
+        binding.actionsList.setLayoutManager(new LinearLayoutManager(T1()));
+        binding.actionsList.setAdapter(new ActionAdapter(T1(), actions,
+                action -> onActionClicked(this, (Filter.Action) action)));
+        binding.addAction.setOnClickListener(v -> {
+            // A new action starts with the default type and value 0 and is not yet in the list.
+            showActionEditor(new Filter.Action(null, 0, 3, null));
+        });
+
+        // The provider is tied to the view's lifecycle at RESUMED. The menu is shown while the
+        // view is resumed and removed when the view is destroyed.
+        requireActivity().addMenuProvider(
+                new MenuProvider() {
+                    @Override
+                    public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
+                        // Inflates only into an empty menu, so a repeated call does not add the
+                        // items twice.
+                        if (menu.size() == 0) menuInflater.inflate(MenuRes.oneFilter, menu);
+                        if (menu instanceof MenuBuilder) ((MenuBuilder) menu).b0(true);
+                        for (int i = 0, size = menu.size(); i < size; i++) {
+                            final MenuItem item = menu.getItem(i);
+                            // Hides every item except delete, and delete only for a stored filter.
+                            // Save stays hidden until refreshModified finds a change.
+                            item.setVisible(item.getItemId() == IdRes.menuDelete && !newFilter);
+                            // Keeps the save item so refreshModified can show or hide it.
+                            if (item.getItemId() == IdRes.menuSave) menuItem = item;
+                        }
+                    }
+
+                    @Override
+                    public boolean onMenuItemSelected(MenuItem menuItem) {
+                        log().debug("menu: " + menuItem.getTitle());
+
+                        final int itemId = menuItem.getItemId();
+                        if (itemId == IdRes.menuSave) return saveFilter();
+                        if (itemId == IdRes.menuDelete) return confirmDelete();
+                        return false;
+                    }
+                },
+                getViewLifecycleOwner(),
+                Lifecycle.State.RESUMED);
+
+        return binding.getRoot();
+    }
+
+    /**
+     * Lists the fragment's actions. It uses the fragment's own list, so the fragment must notify
+     * it after each change.
+     */
+    public static final class ActionAdapter extends RecyclerView.Adapter {
+
+        private final Context context;
+        private final List items;
+        private final Function1 listener;
+
+        public ActionAdapter(Context context, List list, Function1 onClickListener) {
+            this.context = context;
+            this.items = list;
+            this.listener = onClickListener;
+        }
+
+        public static final class ActionViewHolder extends RecyclerView.ViewHolder {
+
+            public ActionViewHolder(View view) {
+                super(view);
+                final View findViewById = view.findViewById(IdRes.actionText);
+                label = (TextView) findViewById;
+            }
+
+            public final TextView getLabel() {
+                return label;
+            }
+
+            private final TextView label;
+        }
+
+        public int getItemCount() {
+            return items.size();
+        }
+
+        /**
+         * The id is the position, so it follows the row slot, not the action in it.
+         */
+        public long getItemId(int position) {
+            return position;
+        }
+
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindItem((ActionViewHolder) holder, position);
+        }
+
+        public void bindItem(ActionViewHolder holder, int position) {
+            // A position past the list leaves the holder unchanged.
+            final Object item = CollectionsKt.getOrNull(items, position);
+            if (item != null) {
+                final Filter.Action action = (Filter.Action) item;
+                // The click listener is set on every bind, so a recycled row reports the action it
+                // shows now.
+                holder.itemView.setOnClickListener(v -> {
+                    listener.invoke(action);
+                });
+                holder.getLabel().setText(Filter.Action.Companion.describe(context, action));
+            } else {
+                return;
+            }
+        }
+
+        public ActionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            final View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.itemAction, parent, false);
+            return new ActionViewHolder(view);
+        }
+    }
+
+    /**
+     * Lists the fragment's conditions and shares the fragment's list in the same way as
+     * ActionAdapter.
+     */
+    public static final class ConditionAdapter extends RecyclerView.Adapter {
+
+        private final Context context;
+        private final List items;
+        private final Function1 listener;
+
+        public ConditionAdapter(Context context, List list, Function1 onClickListener) {
+            this.context = context;
+            this.items = list;
+            this.listener = onClickListener;
+        }
+
+        public static final class ConditionViewHolder extends RecyclerView.ViewHolder {
+
+            public ConditionViewHolder(View view) {
+                super(view);
+                final View findViewById = view.findViewById(IdRes.conditionText);
+                label = (TextView) findViewById;
+            }
+
+            public final TextView getLabel() {
+                return label;
+            }
+
+            private final TextView label;
+        }
+
+        public int getItemCount() {
+            return items.size();
+        }
+
+        public long getItemId(int position) {
+            return position;
+        }
+
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindItem((ConditionViewHolder) holder, position);
+        }
+
+        public void bindItem(ConditionViewHolder holder, int position) {
+            // A position past the list leaves the holder unchanged.
+            final Object item = CollectionsKt.getOrNull(items, position);
+            if (item != null) {
+                final Filter.Condition condition = (Filter.Condition) item;
+                holder.itemView.setOnClickListener(v -> {
+                    listener.invoke(condition);
+                });
+                holder.getLabel().setText(Filter.Condition.Companion.describe(context, condition));
+            } else {
+                return;
+            }
+        }
+
+        public ConditionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            final View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.itemCondition, parent, false);
+            return new ConditionViewHolder(view);
+        }
+    }
+
+    private static final Unit onConditionClicked(OneFilterFragment fragment, Filter.Condition condition) {
+        fragment.log().debug("click: " + condition);
+        fragment.showConditionEditor(condition);
+        return Unit.INSTANCE;
+    }
+
+    private static final Unit onActionClicked(OneFilterFragment fragment, Filter.Action action) {
+        fragment.log().debug("click: " + action);
+        fragment.showActionEditor(action);
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * Refreshes the condition fields for a type code, and does nothing while the guard is set. A
+     * code past the arrays, such as -1, leaves the text and the description empty.
+     */
+    private static final void bindConditionFields(Ref.BooleanRef skipNextUpdate, OneFilterFragment this$0, LinearLayout layout, EditText text, TextView descView, String[] values, String[] descriptions, int type) {
+        if (skipNextUpdate.element) return;
+
+        this$0.log().debug("update type: " + type);
+        // The value row is hidden only for ShortNumber and shown for every other code, including
+        // -1.
+        layout.setVisibility(PhoneFormatter.toVisibility(type != Filter.Condition.Type.ShortNumber.getCode()));
+        text.setText((String) ArraysKt.getOrNull(values, type));
+        descView.setText((String) ArraysKt.getOrNull(descriptions, type));
+    }
+
+    /**
+     * Rebuilds the value choices for an action type, and does nothing while the guard is set.
+     * Delete and Forward have their own lists, and every other code, including -1, uses the
+     * default list.
+     */
+    private static final void bindActionFields(Ref.BooleanRef skipNextUpdate, OneFilterFragment this$0, TextView hintView, String[] hints, TextView descView, String[] descriptions, AppCompatSpinner versionsSpinner, int type) {
+        if (skipNextUpdate.element) return;
+
+        final ArrayAdapter adapter = ArrayAdapter.createFromResource(
+                this$0.T1(),
+                type == Filter.Action.Type.Delete.getCode() ? ArrayRes.deleteValues :
+                        (type == Filter.Action.Type.Forward.getCode() ? ArrayRes.forwardValues :
+                                ArrayRes.defaultValues),
+                android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        versionsSpinner.setAdapter(adapter);
+
+        // A code past the arrays gives an empty hint and description.
+        hintView.setText((String) ArraysKt.getOrNull(hints, type));
+        descView.setText((String) ArraysKt.getOrNull(descriptions, type));
+    }
+
+    /**
+     * These static methods give outside code access to the fragment's private members.
+     */
+    public static final boolean onDeleteMenuClicked(OneFilterFragment oneFilterFragment) {
+        return oneFilterFragment.confirmDelete();
+    }
+
+    public static final boolean onSaveMenuClicked(OneFilterFragment oneFilterFragment) {
+        return oneFilterFragment.saveFilter();
+    }
+
+    public static final void setMenuItem(OneFilterFragment oneFilterFragment, MenuItem menuItem) {
+        oneFilterFragment.menuItem = menuItem;
+    }
+
+    public static final boolean isNewFilter(OneFilterFragment oneFilterFragment) {
+        return oneFilterFragment.newFilter;
+    }
+
+    public static final void onConditionSpinnerSelected(Ref.BooleanRef guard, OneFilterFragment fragment, LinearLayout layout, EditText text, String[] values, TextView descView, String[] descriptions, int type) {
+        bindConditionFields(guard, fragment, layout, text, descView, values, descriptions, type);
+    }
+
+    public static final void onActionSpinnerSelected(Ref.BooleanRef guard, OneFilterFragment fragment, TextView hintView, String[] hints, TextView descView, String[] descriptions, AppCompatSpinner spinner, int type) {
+        bindActionFields(guard, fragment, hintView, hints, descView, descriptions, spinner, type);
+    }
+
+    public enum FilterSection {
+        Note,
+        Conditions,
+        Actions;
+    }
+}

@@ -1,0 +1,30 @@
+package ru.ixsarix.wearmsg.ui.sms;
+
+import kotlin.jvm.functions.Function0;
+
+import kotlin.jvm.internal.Lambda;
+
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.viewmodel.CreationExtras;
+
+/**
+ * A null producer, or one that returns null, falls back to the activity's default creation extras.
+ * SmsActivity passes null, so it always gets the defaults.
+ */
+public final class CreationExtrasProvider extends Lambda implements Function0<CreationExtras> {
+    final ComponentActivity activity;
+    final Function0 extrasProducer;
+
+    public CreationExtrasProvider(Function0 function0, ComponentActivity componentActivity) {
+        super(0);
+        this.extrasProducer = function0;
+        this.activity = componentActivity;
+    }
+
+    @Override
+    public final CreationExtras invoke() {
+        CreationExtras creationExtras;
+        Function0 function0 = this.extrasProducer;
+        return (function0 == null || (creationExtras = (CreationExtras) function0.invoke()) == null) ? this.activity.getDefaultViewModelCreationExtras() : creationExtras;
+    }
+}

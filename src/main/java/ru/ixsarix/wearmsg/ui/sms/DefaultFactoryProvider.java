@@ -1,0 +1,25 @@
+package ru.ixsarix.wearmsg.ui.sms;
+
+import kotlin.jvm.functions.Function0;
+
+import kotlin.jvm.internal.Lambda;
+
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.ViewModelProvider;
+
+/**
+ * This supplies the activity's default ViewModel factory when the lazy ViewModel is first read.
+ */
+public final class DefaultFactoryProvider extends Lambda implements Function0<ViewModelProvider.Factory> {
+    final ComponentActivity activity;
+
+    public DefaultFactoryProvider(ComponentActivity componentActivity) {
+        super(0);
+        this.activity = componentActivity;
+    }
+
+    @Override
+    public final ViewModelProvider.Factory invoke() {
+        return this.activity.getDefaultViewModelProviderFactory();
+    }
+}
