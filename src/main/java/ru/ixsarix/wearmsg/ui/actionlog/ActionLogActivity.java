@@ -10,7 +10,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
 
 import base.BaseActivity;
-import base.StringRes;
+import ru.ixsarix.wearmsg.R;
 
 import databinding.ActivityActionLogBinding;
 
@@ -56,7 +56,7 @@ public final class ActionLogActivity extends BaseActivity {
         setToolbar(binding.toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.setTitle(getString(StringRes.action_log));
+            supportActionBar.setTitle(getString(R.string.action_log));
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setDisplayShowHomeEnabled(true);
             supportActionBar.setHomeButtonEnabled(true);

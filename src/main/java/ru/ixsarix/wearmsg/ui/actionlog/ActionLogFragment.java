@@ -37,14 +37,10 @@ import kotlin.jvm.functions.Function1;
 
 import time.TimeSpans;
 
-import utils.PhoneFormatter;
+import util.PhoneFormatter;
 
 import base.BaseFragment;
-import base.DrawableRes;
-import base.IdRes;
-import base.LayoutRes;
-import base.MenuRes;
-import base.StringRes;
+import ru.ixsarix.wearmsg.R;
 
 import ru.ixsarix.wearmsg.common.ActionLog;
 import ru.ixsarix.wearmsg.common.AppContainer;
@@ -77,11 +73,11 @@ public final class ActionLogFragment extends BaseFragment {
     private final void showClearConfirmation() {
         getLogger().debug("clear log");
         new AlertDialog.Builder(requireContext())
-                .setIcon(DrawableRes.ic_clear_log)
-                .setTitle(StringRes.clear_log_title)
-                .setMessage(StringRes.clear_log_message)
-                .setPositiveButton(StringRes.yes, (dialog, which) -> onClearConfirmed(this, dialog, which))
-                .setNegativeButton(StringRes.no, (dialog, which) -> onClearCancelled(this, dialog, which))
+                .setIcon(R.drawable.ic_clear_log)
+                .setTitle(R.string.clear_log_title)
+                .setMessage(R.string.clear_log_message)
+                .setPositiveButton(R.string.yes, (dialog, which) -> onClearConfirmed(this, dialog, which))
+                .setNegativeButton(R.string.no, (dialog, which) -> onClearCancelled(this, dialog, which))
                 .show();
     }
 
@@ -108,7 +104,7 @@ public final class ActionLogFragment extends BaseFragment {
         getLogger().debug("export log");
 
         if (AppContainer.config.getActionLog().getItems().isEmpty()) {
-            showToast(StringRes.action_log_empty);
+            showToast(R.string.action_log_empty);
             return 0;
         }
         StringBuilder sb = new StringBuilder();
@@ -117,7 +113,7 @@ public final class ActionLogFragment extends BaseFragment {
         sb.append("time;date;a_code;action;subject;note;\n");
         int cnt = 0;
         for (ActionLog.LogItem it : AppContainer.config.getActionLog().getItems()) {
-            sb.append(it.getDate().getTime()).append(";").append(PhoneFormatter.formatDate$default(it.getDate(), null, 1, null)).append(";");
+            sb.append(it.getDate().getTime()).append(";").append(PhoneFormatter.formatDate(it.getDate(), "dd.MM.yyyy HH:mm:ss")).append(";");
             sb.append(it.getOperation().getCode()).append(";").append(it.getOperation()).append(";");
             // Line breaks in the note become spaces, so each log item stays on a single CSV line.
             sb.append(it.getSubject()).append(";").append(StringsKt.replace(it.getNote(), "\n", " ", false)).append(";");
@@ -149,21 +145,20 @@ public final class ActionLogFragment extends BaseFragment {
             attachFile = PhoneFormatter.zipFiles(new File(outDir, fileName + ".zip"),
                     outFile);
 
-            Intent share = ShareHelper.share$default(
+            Intent share = ShareHelper.share(
                     "Action log",
                     "WearMsg: " + fileName,
                     new String[]{},
                     null,
                     new File[]{
                             attachFile
-                    },
-                    8, null);
+                    });
 
             startActivitySafely(share);
         } catch (Exception e) {
             // Any exception from creating the directory through starting the share ends up here.
             showStatus("  X: " + e.getMessage());
-            showErrorToast(StringRes.export_error);
+            showErrorToast(R.string.export_error);
         }
 
         return cnt;
@@ -223,7 +218,7 @@ public final class ActionLogFragment extends BaseFragment {
                             // Inflates only into an empty menu, so re-creating the menu adds no
                             // duplicates. If the host already put items there, this menu is not
                             // added.
-                            menuInflater.inflate(MenuRes.menu_action_log, menu);
+                            menuInflater.inflate(R.menu.menu_action_log, menu);
                         }
 
                         // Overflow icons can be enabled only on the appcompat MenuBuilder; other
@@ -239,9 +234,9 @@ public final class ActionLogFragment extends BaseFragment {
                         // Handle the menu selection
                         getLogger().debug("menu: " + menuItem.getTitle());
                         int itemId = menuItem.getItemId();
-                        if (itemId == IdRes.action_clear_log) {
+                        if (itemId == R.id.action_clear_log) {
                             ActionLogFragment.onClearClicked(ActionLogFragment.this);
-                        } else if (itemId == IdRes.action_export_log) {
+                        } else if (itemId == R.id.action_export_log) {
                             ActionLogFragment.onExportClicked(ActionLogFragment.this);
                         }
                         // Every item is reported as consumed, even when neither id matched.
@@ -267,7 +262,7 @@ public final class ActionLogFragment extends BaseFragment {
         @Override
         public LogViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater from = LayoutInflater.from(parent.getContext());
-            View inflate = from.inflate(LayoutRes.item_action_log, parent, false);
+            View inflate = from.inflate(R.layout.item_action_log, parent, false);
             return new LogViewHolder(inflate);
         }
 
@@ -313,13 +308,13 @@ public final class ActionLogFragment extends BaseFragment {
         private final String formatAge(long elapsedMs) {
             String ret;
             if (TimeSpans.minutes(elapsedMs) < 1L) {
-                ret = context.getString(StringRes.age_just_now);
+                ret = context.getString(R.string.age_just_now);
             } else if (TimeSpans.minutes(elapsedMs) < 60L) {
-                ret = context.getString(StringRes.age_minutes, TimeSpans.minutes(elapsedMs));
+                ret = context.getString(R.string.age_minutes, TimeSpans.minutes(elapsedMs));
             } else if (TimeSpans.hours(elapsedMs) < 24L) {
-                ret = context.getString(StringRes.age_hours, TimeSpans.hours(elapsedMs));
+                ret = context.getString(R.string.age_hours, TimeSpans.hours(elapsedMs));
             } else {
-                ret = context.getString(StringRes.age_days, TimeSpans.days(elapsedMs));
+                ret = context.getString(R.string.age_days, TimeSpans.days(elapsedMs));
             }
             return ret;
         }
@@ -342,15 +337,15 @@ public final class ActionLogFragment extends BaseFragment {
 
             public LogViewHolder(View view) {
                 super(view);
-                View findViewById = view.findViewById(IdRes.tv_date);
+                View findViewById = view.findViewById(R.id.tv_date);
                 this.dateView = (TextView) findViewById;
-                View findViewById2 = view.findViewById(IdRes.tv_age);
+                View findViewById2 = view.findViewById(R.id.tv_age);
                 this.ageView = (TextView) findViewById2;
-                View findViewById3 = view.findViewById(IdRes.tv_action);
+                View findViewById3 = view.findViewById(R.id.tv_action);
                 this.actionView = (TextView) findViewById3;
-                View findViewById4 = view.findViewById(IdRes.tv_subject);
+                View findViewById4 = view.findViewById(R.id.tv_subject);
                 this.subjectView = (TextView) findViewById4;
-                View findViewById5 = view.findViewById(IdRes.tv_note);
+                View findViewById5 = view.findViewById(R.id.tv_note);
                 this.noteView = (TextView) findViewById5;
             }
 
