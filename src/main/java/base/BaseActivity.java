@@ -1,5 +1,8 @@
 package base;
 
+import android.content.Context;
+
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.NavController;
@@ -18,6 +21,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         return logger;
     }
 
+    public Logger getAppLog() {
+        return logger;
+    }
+
+    public Context getAppContext() {
+        return getApplicationContext();
+    }
+
     /** Takes the NavController of the NavHostFragment in the container with this id. */
     public void setupNavHost(int navHostId) {
         NavHostFragment host = (NavHostFragment) getSupportFragmentManager().findFragmentById(navHostId);
@@ -30,5 +41,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void setToolbar(Toolbar toolbar) {
         setSupportActionBar(toolbar);
+    }
+
+    public ActionBar actionBar() {
+        return getSupportActionBar();
     }
 }

@@ -1,21 +1,55 @@
 package base;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
-/** The app's fragments: a tagged logger, messages to the user and safe activity starts. */
+import helper.SmsRoleManager;
+import permission.PermissionSets;
+import ru.ixsarix.wearmsg.common.AppContainer;
+import ru.ixsarix.wearmsg.common.Settings;
+
+/** The app's fragments: a tagged logger, messages to the user, settings and permission requests. */
 public abstract class BaseFragment extends Fragment {
     private final Logger logger;
+    private final ActivityResultLauncher<String[]> permissionsLauncher;
+    private final ActivityResultLauncher<Intent> roleLauncher;
 
     protected BaseFragment(String tag) {
         logger = new Logger(tag);
+        permissionsLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+                result -> logger.debug("permissions: " + result));
+        roleLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                result -> logger.debug("sms role result: " + result.getResultCode()));
     }
 
     public Logger getLogger() {
         return logger;
+    }
+
+    public Logger logger() {
+        return logger;
+    }
+
+    public void logInfo(String message) {
+        logger.debug(message);
+    }
+
+    public Context context() {
+        return requireContext();
+    }
+
+    public Settings settings() {
+        return AppContainer.config.getSettings();
+    }
+
+    public BaseActivity toolbarHost() {
+        return (BaseActivity) requireActivity();
     }
 
     public void showToast(int messageId) {
@@ -27,9 +61,29 @@ public abstract class BaseFragment extends Fragment {
         showToast(messageId);
     }
 
+    public void showMessage(int messageId) {
+        showToast(messageId);
+    }
+
     /** A step's status goes to the log. */
     public void showStatus(String status) {
         logger.debug(status);
+    }
+
+    /** Permission checks apply from Android 6, where permissions are granted at run time. */
+    public boolean shouldCheckPermissions() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M;
+    }
+
+    public void requestSmsPermissions() {
+        permissionsLauncher.launch(PermissionSets.INSTANCE.smsPermissions());
+    }
+
+    /** Asks the system for the SMS role where the role exists. */
+    public void requestSmsRole() {
+        Intent intent = SmsRoleManager.INSTANCE.createRoleIntent(requireContext());
+        logger.debug("request sms role: " + intent);
+        if (intent != null) roleLauncher.launch(intent);
     }
 
     /** Starts the activity; false, with the error logged, where nothing handles the intent. */

@@ -19,22 +19,16 @@ import base.BaseFragment;
 
 import databinding.PrefSmsBinding;
 
-import helpers.SmsRoleManager;
+import helper.SmsRoleManager;
 
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
-
+import ru.ixsarix.wearmsg.R;
 import ru.ixsarix.wearmsg.common.AppContainer;
 import ru.ixsarix.wearmsg.common.sms.SmsRepository;
-
-import shared.StringArrayRes;
 
 import util.PhoneFormatter;
 
@@ -74,8 +68,8 @@ public final class PrefSmsFragment extends BaseFragment {
             @NonNull Function1<? super String, Unit> onSave
     ) {
         logger().debug("edit strings, number=" + isPhone);
-        View view = getLayoutInflater().inflate(LayoutRes.dialogEdit, null);
-        EditText edit = view.findViewById(IdRes.editText);
+        View view = getLayoutInflater().inflate(R.layout.dialog_edit, null);
+        EditText edit = view.findViewById(R.id.editText);
         edit.setHint(getString(hintId));
         edit.setText(initial);
         // Phone lists are edited one number per line, so only digits and newline are accepted and
@@ -91,16 +85,16 @@ public final class PrefSmsFragment extends BaseFragment {
             );
         }
         new AlertDialog.Builder(context())
-                .setIcon(DrawableRes.iconEdit)
+                .setIcon(R.drawable.ic_edit)
                 .setTitle(titleId)
                 .setView(view)
-                .setPositiveButton(StringRes.save, (d, w) -> {
+                .setPositiveButton(R.string.save, (d, w) -> {
                     logger().debug("click: save");
                     // Trimming here also strips a trailing newline left by a final Enter.
                     String s = StringsKt.trim(edit.getText().toString()).toString();
                     onSave.invoke(s);
                 })
-                .setNegativeButton(StringRes.cancel, (d, w) -> {
+                .setNegativeButton(R.string.cancel, (d, w) -> {
                     logger().debug("click: cancel");
                 })
                 .show();
@@ -152,27 +146,27 @@ public final class PrefSmsFragment extends BaseFragment {
         // Not attached to the container here, since the fragment hands the returned root to its
         // host.
         binding = PrefSmsBinding.inflate(inflater, container, false);
-        toolbarHost().actionBar().setTitle(getString(StringRes.screenTitleSms));
+        toolbarHost().actionBar().setTitle(getString(R.string.screenTitleSms));
         binding.smsSwitch.setChecked(settings().isSmsEnabled());
         // Toggling shows or hides the white list row and stores the flag both in settings and in
         // the app config as "true"/"false". The role prompt appears only when turning the switch
         // on without the role. Choosing "later" keeps the switch on.
         binding.smsSwitch.setOnCheckedChangeListener((v, isEnabled) -> {
             settings().setSmsEnabled(isEnabled);
-            binding.whiteListRow.setVisibility(PhoneFormatter.visibility(isEnabled));
+            binding.whiteListRow.setVisibility(PhoneFormatter.toVisibility(isEnabled));
             AppContainer.config.saveString("is_sms_enabled", String.valueOf(isEnabled));
             if (isEnabled) {
-                if (!SmsRoleManager.Companion.isGranted(context())) {
+                if (!SmsRoleManager.INSTANCE.isGranted(context())) {
                     new AlertDialog.Builder(context())
-                            .setIcon(DrawableRes.iconWarning)
-                            .setTitle(StringRes.permissionTitle)
-                            .setMessage(StringRes.permissionMessage)
+                            .setIcon(R.drawable.ic_warning)
+                            .setTitle(R.string.permissionTitle)
+                            .setMessage(R.string.permissionMessage)
                             .setPositiveButton(
-                                    StringRes.grant,
+                                    R.string.grant,
                                     (dialog, which) -> requestSmsPermissions()
                             )
                             .setNegativeButton(
-                                    StringRes.later,
+                                    R.string.later,
                                     (dialog, which) -> {
                                     }
                             )
@@ -194,16 +188,16 @@ public final class PrefSmsFragment extends BaseFragment {
             wearTrackerInstalled = false;
         }
         binding.wearTrackerStatus.setText(getString(wearTrackerInstalled ?
-                StringRes.wearTrackerInstalled :
-                StringRes.wearTrackerMissing
+                R.string.wearTrackerInstalled :
+                R.string.wearTrackerMissing
         ));
         binding.wearTrackerStatus.setCompoundDrawablesWithIntrinsicBounds(
-                wearTrackerInstalled ? DrawableRes.iconGranted : DrawableRes.iconMissing,
+                wearTrackerInstalled ? R.drawable.ic_granted : R.drawable.ic_missing,
                 0, 0, 0
         );
         // white list
         binding.whiteListText.setText(StringsKt.trim(settings().whiteList()).toString());
-        binding.whiteListRow.setVisibility(PhoneFormatter.visibility(settings().isSmsEnabled()));
+        binding.whiteListRow.setVisibility(PhoneFormatter.toVisibility(settings().isSmsEnabled()));
         binding.whiteListRow.setOnClickListener(v -> {
             // The white list is stored space-separated but edited one number per line. Example:
             // "123  456 789" becomes "123 456 789", then "123\n456\n789".
@@ -211,7 +205,7 @@ public final class PrefSmsFragment extends BaseFragment {
                     StringsKt.replace(settings().whiteList(), "  ", " ", false),
                     " ", "\n", false
             );
-            showEditDialog(initial, StringRes.whiteListTitle, StringRes.whiteListHint, true, text -> {
+            showEditDialog(initial, R.string.whiteListTitle, R.string.whiteListHint, true, text -> {
                 // Converted back to the stored form. The double-space collapse must follow the
                 // newline replacement, e.g. "123\n\n456" becomes "123  456", then "123 456".
                 text = StringsKt.replace(text, "\n", " ", false);
@@ -234,12 +228,12 @@ public final class PrefSmsFragment extends BaseFragment {
             // Until then the row preview stays empty.
             if (savedText.isEmpty()) {
                 Resources resources = context().getResources();
-                String[] defaultAnswers = resources.getStringArray(StringArrayRes.quickAnswersDefaults);
+                String[] defaultAnswers = resources.getStringArray(R.array.quickAnswersDefaults);
                 savedText = ArraysKt.joinToString(defaultAnswers, "\n", "", "", -1, "...", null);
             }
             String initial = savedText;
             // Quick answers keep their newlines in storage. Only the preview flattens them.
-            showEditDialog(initial, StringRes.quickAnswersTitle, StringRes.quickAnswersHint, false, text -> {
+            showEditDialog(initial, R.string.quickAnswersTitle, R.string.quickAnswersHint, false, text -> {
                 logger().debug("quick answers: " + text);
                 binding.quickAnswersText.setText(previewText(text));
                 settings().setQuickAnswers(text);
@@ -253,11 +247,11 @@ public final class PrefSmsFragment extends BaseFragment {
             String savedText = settings().quickPhrases();
             if (savedText.isEmpty()) {
                 Resources resources = context().getResources();
-                String[] defaultAnswers = resources.getStringArray(StringArrayRes.quickPhrasesDefaults);
+                String[] defaultAnswers = resources.getStringArray(R.array.quickPhrasesDefaults);
                 savedText = ArraysKt.joinToString(defaultAnswers, "\n", "", "", -1, "...", null);
             }
             String initial = savedText;
-            showEditDialog(initial, StringRes.quickPhrasesTitle, StringRes.quickPhrasesHint, false, text -> {
+            showEditDialog(initial, R.string.quickPhrasesTitle, R.string.quickPhrasesHint, false, text -> {
                 logger().debug("quick phrases: " + text);
                 binding.quickPhrasesText.setText(previewText(text));
                 settings().setQuickPhrases(text);

@@ -13,16 +13,14 @@ import base.BaseFragment;
 
 import databinding.PrefSystemBinding;
 
-import helpers.ContactsHelper;
+import helper.ContactsHelper;
+import helper.SmsRoleManager;
 
-import res.DrawableRes;
-import res.StringRes;
-
+import ru.ixsarix.wearmsg.R;
 import ru.ixsarix.wearmsg.common.AppContainer;
 import ru.ixsarix.wearmsg.common.sms.SmsRepository;
 
-import shared.PermissionSets;
-import shared.SmsPermissionChecker;
+import permission.PermissionSets;
 
 import util.PhoneFormatter;
 import util.SettingsNavigator;
@@ -53,7 +51,7 @@ public final class PrefSystemFragment extends BaseFragment {
         // update app permissions status
         if (shouldCheckPermissions()) {
             logInfo("check permissions");
-            String[] required = PermissionSets.Companion.required();
+            String[] required = PermissionSets.INSTANCE.required();
             // Starts true, so an empty required set reports all granted. The non-short-circuit &=
             // keeps the loop logging every permission after one fails.
             boolean allGranted = true;
@@ -65,49 +63,49 @@ public final class PrefSystemFragment extends BaseFragment {
             logInfo("  all granted: " + allGranted);
             // The end icon marks the row as tappable. The start icon reflects the combined result.
             binding.permissionsStatus.setCompoundDrawablesWithIntrinsicBounds(
-                    allGranted ? DrawableRes.iconGranted : DrawableRes.iconMissing,
+                    allGranted ? R.drawable.ic_granted : R.drawable.ic_missing,
                     0,
-                    DrawableRes.iconEnd,
+                    R.drawable.ic_end,
                     0
             );
             binding.permissionsStatus.setText(getText(allGranted ?
-                    StringRes.allPermissionsGranted :
-                    StringRes.allPermissionsMissing));
+                    R.string.allPermissionsGranted :
+                    R.string.allPermissionsMissing));
             // sms role status
-            boolean granted = SettingsNavigator.Companion.isSmsRoleGranted(context());
+            boolean granted = SmsRoleManager.INSTANCE.isGranted(context());
             logInfo("sms role granted: " + granted);
             binding.smsRoleRow.setCompoundDrawablesWithIntrinsicBounds(
-                    granted ? DrawableRes.iconGranted : DrawableRes.iconMissing,
+                    granted ? R.drawable.ic_granted : R.drawable.ic_missing,
                     0,
-                    DrawableRes.iconEnd,
+                    R.drawable.ic_end,
                     0
             );
             // The SMS toggle is offered only while the role is not granted.
-            binding.smsToggle.setVisibility(PhoneFormatter.visibility(!granted));
+            binding.smsToggle.setVisibility(PhoneFormatter.toVisibility(!granted));
             binding.smsRoleText.setText(getString(granted ?
-                    StringRes.smsRoleGranted :
-                    StringRes.smsRoleMissing));
+                    R.string.smsRoleGranted :
+                    R.string.smsRoleMissing));
             // sms permission status
-            granted = SmsPermissionChecker.Companion.isGranted(context());
+            granted = smsRepo.hasSmsPermissions();
             binding.smsPermissionIcon.setCompoundDrawablesWithIntrinsicBounds(
-                    granted ? DrawableRes.iconGranted : DrawableRes.iconMissing,
+                    granted ? R.drawable.ic_granted : R.drawable.ic_missing,
                     0,
-                    DrawableRes.iconEnd,
+                    R.drawable.ic_end,
                     0
             );
             binding.smsPermissionText.setText(getString(granted ?
-                    StringRes.smsPermissionGranted :
-                    StringRes.smsPermissionMissing));
+                    R.string.smsPermissionGranted :
+                    R.string.smsPermissionMissing));
             // contacts permission status
             granted = contactsHelper.hasPermissions();
             logInfo("contacts permissions granted: " + granted);
             binding.contactsRow.setText(getString(granted ?
-                    StringRes.contactsGranted :
-                    StringRes.contactsMissing));
+                    R.string.contactsGranted :
+                    R.string.contactsMissing));
             binding.contactsRow.setCompoundDrawablesWithIntrinsicBounds(
-                    granted ? DrawableRes.iconGranted : DrawableRes.iconMissing,
+                    granted ? R.drawable.ic_granted : R.drawable.ic_missing,
                     0,
-                    DrawableRes.iconEnd,
+                    R.drawable.ic_end,
                     0
             );
         }
@@ -120,7 +118,7 @@ public final class PrefSystemFragment extends BaseFragment {
         // Views must exist before the listeners below and the status updates in onResume touch
         // them.
         binding = PrefSystemBinding.inflate(inflater, container, false);
-        toolbarHost().actionBar().setTitle(getString(StringRes.screenTitleSystem));
+        toolbarHost().actionBar().setTitle(getString(R.string.screenTitleSystem));
         // app
         binding.permissionsStatus.setOnClickListener(v ->
                 SettingsNavigator.Companion.openAppSettings(context(), context().getPackageName())

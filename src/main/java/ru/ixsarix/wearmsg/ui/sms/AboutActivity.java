@@ -11,13 +11,11 @@ import androidx.appcompat.app.ActionBar;
 
 import java.io.File;
 
-import bindings.AboutBinding;
+import databinding.AboutBinding;
 
-import core.AppStrings;
-import core.BaseActivity;
+import base.BaseActivity;
 
-import strings.AboutStrings;
-
+import ru.ixsarix.wearmsg.R;
 import ru.ixsarix.wearmsg.common.ShareHelper;
 
 public final class AboutActivity extends BaseActivity {
@@ -33,10 +31,10 @@ public final class AboutActivity extends BaseActivity {
         // Only the current log file is attached, as a one-element array.
         File[] files = {activity.getAppLog().getStorage().getLogFile()};
         Context context = activity.getAppContext();
-        String subject = activity.getString(AboutStrings.share_subject);
+        String subject = activity.getString(R.string.share_subject);
         activity.startActivity(Intent.createChooser(ShareHelper.createShareIntent(context, subject,
-                new String[]{activity.getString(AboutStrings.share_to)}, new String[]{activity.getString(AboutStrings.share_text, "1.01.007-M")}, files),
-                activity.getString(AboutStrings.share_title)));
+                new String[]{activity.getString(R.string.share_to)}, new String[]{activity.getString(R.string.share_text, "1.01.007-M")}, files),
+                activity.getString(R.string.share_title)));
     }
 
     @Override
@@ -51,9 +49,9 @@ public final class AboutActivity extends BaseActivity {
         ActionBar actionBar = aboutActivity.getSupportActionBar();
         // With no action bar the display options are simply skipped.
         if (actionBar != null) {
-            actionBar.v(true);
-            actionBar.t(true);
-            actionBar.s(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Registered enabled and never disabled, so every back press is logged and finishes this
         // screen in place of the dispatcher's default handling.
@@ -66,7 +64,7 @@ public final class AboutActivity extends BaseActivity {
         });
         // The same version literal also goes into the share text in sendToAuthor; change both
         // together so they stay in step.
-        aboutActivity.binding.versionText.setText(aboutActivity.getResources().getString(AppStrings.version_text, "1.01.007-M"));
+        aboutActivity.binding.versionText.setText(aboutActivity.getResources().getString(R.string.version_text, "1.01.007-M"));
         aboutActivity.binding.writeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {

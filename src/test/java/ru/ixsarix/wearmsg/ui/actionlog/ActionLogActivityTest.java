@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import ru.ixsarix.wearmsg.FileProviders;
 import ru.ixsarix.wearmsg.R;
 import ru.ixsarix.wearmsg.common.ActionLog;
 import ru.ixsarix.wearmsg.common.AppContainer;
@@ -112,6 +113,7 @@ public class ActionLogActivityTest {
 
     @Test
     public void exportWritesCsvAndZipAndShares() throws Exception {
+        FileProviders.forgetRoots();
         shadowOf(activity).clickMenuItem(R.id.action_export_log);
         assertEquals("The action log is empty", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());

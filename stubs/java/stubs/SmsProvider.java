@@ -1,0 +1,102 @@
+/*
+ * Stand-in for the phone's SMS provider (authority "sms", Telephony.Sms), which Robolectric does
+ * not have. An SQLite table of messages that answers the queries, inserts, updates and deletes
+ * the app makes: content://sms (all), content://sms/inbox, content://sms/sent and
+ * content://sms/<id>. A message inserted without a thread joins the thread of its address, or
+ * starts a new one, as on a phone. Every change is notified on content://sms.
+ */
+package stubs;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.provider.Telephony;
+
+import java.util.List;
+
+public class SmsProvider extends ContentProvider {
+    private SQLiteDatabase db;
+
+    @Override
+    public boolean onCreate() {
+        db = new SQLiteOpenHelper(getContext(), null, null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, "
+                        + "address TEXT, person INTEGER, date INTEGER, date_sent INTEGER DEFAULT 0, "
+                        + "read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, type INTEGER DEFAULT 1, "
+                        + "status INTEGER DEFAULT -1, body TEXT)");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        }.getWritableDatabase();
+        return true;
+    }
+
+    /** The rows a URI names, as a WHERE clause joined to the caller's selection. */
+    private static String where(Uri uri, String selection) {
+        List<String> path = uri.getPathSegments();
+        String own = null;
+        if (!path.isEmpty()) {
+            String last = path.get(path.size() - 1);
+            if (last.matches("\\d+")) own = "_id = " + Long.parseLong(last);
+            else if (last.equals("inbox")) own = "type = " + Telephony.Sms.MESSAGE_TYPE_INBOX;
+            else if (last.equals("sent")) own = "type = " + Telephony.Sms.MESSAGE_TYPE_SENT;
+        }
+        return DatabaseUtils.concatenateWhere(own, selection);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return db.query("sms", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        ContentValues row = new ContentValues(values);
+        if (!row.containsKey("type")) {
+            row.put("type", uri.getPath().startsWith("/sent") ? Telephony.Sms.MESSAGE_TYPE_SENT : Telephony.Sms.MESSAGE_TYPE_INBOX);
+        }
+        if (!row.containsKey("date")) row.put("date", System.currentTimeMillis());
+        if (!row.containsKey("thread_id")) {
+            long thread = DatabaseUtils.longForQuery(db,
+                    "SELECT COALESCE((SELECT thread_id FROM sms WHERE address = ? LIMIT 1), "
+                            + "(SELECT COALESCE(MAX(thread_id), 0) + 1 FROM sms))",
+                    new String[]{row.getAsString("address")});
+            row.put("thread_id", thread);
+        }
+        long id = db.insert("sms", null, row);
+        changed();
+        return ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, id);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        int count = db.update("sms", values, where(uri, selection), selectionArgs);
+        if (count > 0) changed();
+        return count;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        int count = db.delete("sms", where(uri, selection), selectionArgs);
+        if (count > 0) changed();
+        return count;
+    }
+
+    private void changed() {
+        getContext().getContentResolver().notifyChange(Telephony.Sms.CONTENT_URI, null);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return "vnd.android.cursor.dir/sms";
+    }
+}
