@@ -1,6 +1,8 @@
 package base;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -8,9 +10,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
+import ru.ixsarix.wearmsg.common.AppContainer;
+import ru.ixsarix.wearmsg.common.Settings;
+
 /** The app's activities: a tagged logger, the toolbar as action bar and the nav host. */
 public abstract class BaseActivity extends AppCompatActivity {
     private final Logger logger;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private NavController navController;
 
     protected BaseActivity(String tag) {
@@ -23,6 +29,22 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public Logger getAppLog() {
         return logger;
+    }
+
+    public Logger logger() {
+        return logger;
+    }
+
+    public Context getContext() {
+        return this;
+    }
+
+    public Handler getHandler() {
+        return handler;
+    }
+
+    public Settings prefs() {
+        return AppContainer.config.getSettings();
     }
 
     public Context getAppContext() {

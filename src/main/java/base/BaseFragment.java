@@ -1,24 +1,34 @@
 package base;
 
 import android.content.ActivityNotFoundException;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
 
+import helper.ContactsHelper;
 import helper.SmsRoleManager;
 import permission.PermissionSets;
 import ru.ixsarix.wearmsg.common.AppContainer;
 import ru.ixsarix.wearmsg.common.Settings;
+import ru.ixsarix.wearmsg.common.sms.SmsRepository;
+import viewmodel.SmsViewModel;
 
 /** The app's fragments: a tagged logger, messages to the user, settings and permission requests. */
 public abstract class BaseFragment extends Fragment {
     private final Logger logger;
     private final ActivityResultLauncher<String[]> permissionsLauncher;
     private final ActivityResultLauncher<Intent> roleLauncher;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     protected BaseFragment(String tag) {
         logger = new Logger(tag);
@@ -48,12 +58,45 @@ public abstract class BaseFragment extends Fragment {
         return AppContainer.config.getSettings();
     }
 
+    /** The activity's view model, shared by its fragments. */
+    public SmsViewModel getSmsViewModel() {
+        return new ViewModelProvider(requireActivity()).get(SmsViewModel.class);
+    }
+
+    public SmsRepository smsRepository() {
+        return AppContainer.config.getSmsRepository();
+    }
+
+    public ContactsHelper getContactSource() {
+        return AppContainer.config.getContactsHelper();
+    }
+
+    public NavController getNavController() {
+        return NavHostFragment.findNavController(this);
+    }
+
+    public Navigator navigator() {
+        return new Navigator(getNavController());
+    }
+
+    public Handler getHandler() {
+        return handler;
+    }
+
+    public ClipboardManager clipboardManager() {
+        return requireContext().getSystemService(ClipboardManager.class);
+    }
+
     public BaseActivity toolbarHost() {
         return (BaseActivity) requireActivity();
     }
 
     public void showToast(int messageId) {
         Toast.makeText(requireContext(), messageId, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showToast(String message) {
+        Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     public void showErrorToast(int messageId) {
@@ -63,6 +106,10 @@ public abstract class BaseFragment extends Fragment {
 
     public void showMessage(int messageId) {
         showToast(messageId);
+    }
+
+    public void showError(int messageId) {
+        showErrorToast(messageId);
     }
 
     /** A step's status goes to the log. */

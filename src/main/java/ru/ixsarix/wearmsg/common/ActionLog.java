@@ -20,7 +20,7 @@ public final class ActionLog {
     }
 
     public enum Operation {
-        Clear(0), Delete(1), Forward(2);
+        Clear(0), Delete(1), Forward(2), MarkRead(3);
 
         private final int code;
 

@@ -5,7 +5,7 @@ import java.util.Date
 /** One SMS of the system provider. */
 data class SmsMessage(
     val id: Long,
-    val threadId: Long = 0L,
+    val threadId: Int = 0,
     val direction: MessageDirection,
     val isMms: Boolean = false,
     val date: Date,

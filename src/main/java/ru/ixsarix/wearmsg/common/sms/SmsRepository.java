@@ -70,7 +70,7 @@ public final class SmsRepository {
             try (Cursor c = context.getContentResolver().query(Telephony.Sms.CONTENT_URI, COLUMNS, null, null,
                     Telephony.Sms._ID)) {
                 while (c != null && c.moveToNext()) {
-                    all.add(new SmsMessage(c.getLong(0), c.getLong(1),
+                    all.add(new SmsMessage(c.getLong(0), c.getInt(1),
                             c.getInt(6) == Telephony.Sms.MESSAGE_TYPE_INBOX ? SmsMessage.MessageDirection.Inbox
                                     : SmsMessage.MessageDirection.Outbox,
                             false, new Date(c.getLong(3)), new Date(c.getLong(4)),
@@ -130,7 +130,7 @@ public final class SmsRepository {
         return delete(Telephony.Sms._ID + " = ?", id);
     }
 
-    public boolean deleteThread(long threadId) {
+    public boolean deleteThread(int threadId) {
         return delete(Telephony.Sms.THREAD_ID + " = ?", threadId);
     }
 

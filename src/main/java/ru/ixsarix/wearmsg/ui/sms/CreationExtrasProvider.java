@@ -11,7 +11,7 @@ import androidx.lifecycle.viewmodel.CreationExtras;
  * A null producer, or one that returns null, falls back to the activity's default creation extras.
  * SmsActivity passes null, so it always gets the defaults.
  */
-public final class CreationExtrasProvider extends Lambda implements Function0<CreationExtras> {
+public final class CreationExtrasProvider extends Lambda<CreationExtras> implements Function0<CreationExtras> {
     final ComponentActivity activity;
     final Function0 extrasProducer;
 

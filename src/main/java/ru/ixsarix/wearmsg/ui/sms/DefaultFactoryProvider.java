@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider;
 /**
  * This supplies the activity's default ViewModel factory when the lazy ViewModel is first read.
  */
-public final class DefaultFactoryProvider extends Lambda implements Function0<ViewModelProvider.Factory> {
+public final class DefaultFactoryProvider extends Lambda<ViewModelProvider.Factory> implements Function0<ViewModelProvider.Factory> {
     final ComponentActivity activity;
 
     public DefaultFactoryProvider(ComponentActivity componentActivity) {

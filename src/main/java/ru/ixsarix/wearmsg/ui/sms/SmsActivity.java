@@ -39,8 +39,8 @@ import java.util.Map;
 import util.PhoneFormatter;
 import util.SettingsNavigator;
 
-import app.BaseActivity;
-import app.R;
+import base.BaseActivity;
+import ru.ixsarix.wearmsg.R;
 
 import databinding.ActivitySmsBinding;
 
@@ -49,7 +49,7 @@ import helper.SmsRoleManager;
 
 import permission.PermissionSets;
 
-import ru.ixsarix.wearmsg.common.AppConfig;
+import ru.ixsarix.wearmsg.common.AppContainer;
 import ru.ixsarix.wearmsg.common.sms.SmsRepository;
 import ru.ixsarix.wearmsg.ui.actionlog.ActionLogActivity;
 import ru.ixsarix.wearmsg.ui.filters.FiltersActivity;
@@ -84,8 +84,8 @@ public final class SmsActivity extends BaseActivity {
      */
     public SmsActivity() {
         super("Sms");
-        smsRepository = AppConfig.Companion.smsRepository();
-        contactsHelper = AppConfig.Companion.contactsHelper();
+        smsRepository = AppContainer.config.getSmsRepository();
+        contactsHelper = AppContainer.config.getContactsHelper();
         viewModelLazy = new ViewModelLazy<SmsViewModel>(
                 Reflection.getOrCreateKotlinClass(SmsViewModel.class),
                 new ViewModelStoreProvider(this), new DefaultFactoryProvider(this),
@@ -101,7 +101,7 @@ public final class SmsActivity extends BaseActivity {
         });
         cancelNotifications = () -> {
             logger().debug("cancel notifications");
-            AppConfig.Companion.notifications().cancelAll();
+            AppContainer.config.notifications().cancelAll();
             return Unit.INSTANCE;
         };
         cancelNotificationsTask = () -> cancelNotifications.invoke();
@@ -111,7 +111,7 @@ public final class SmsActivity extends BaseActivity {
                     // The age runs from the last launch, so it measures how long the system or the
                     // user took to answer.
                     long delay = getPermissionRequestAge();
-                    logger().debug("permissions request results [" + a1.a_2.F(delay) + "]");
+                    logger().debug("permissions request results [" + delay + " ms]");
                     // every result is logged, not only up to the first denied one
                     boolean allGranted = true;
                     for (Map.Entry<String, Boolean> entry : permissions.entrySet()) {
@@ -134,7 +134,7 @@ public final class SmsActivity extends BaseActivity {
                             case Contacts: {
                                 getViewModel().getContactsRequest().setValue(true);
                                 if (contactsHelper.isEnabled()) {
-                                    contactsHelper.load("phoneMain");
+                                    contactsHelper.reload("phoneMain");
                                 }
                                 // The contacts-granted flag is raised only once there is a
                                 // non-empty contact list. A grant with nothing loaded leaves it
@@ -150,9 +150,9 @@ public final class SmsActivity extends BaseActivity {
                                 return;
                         }
                     }
-                    logger().debug("  -> not granted for " + a1.a_2.F(delay));
+                    logger().debug("  -> not granted for " + delay + " ms");
                     // an answer faster than a user could give means the system denied without asking
-                    if (a1.a_2.g(delay, a1.c_2.o(1000, a1.d_2.MILLISECONDS)) < 0) {
+                    if (delay < 1000L) {
                         logger().debug("  -> disable prompt");
                         permissionsPromptDisabled = true;
                     }
@@ -161,11 +161,12 @@ public final class SmsActivity extends BaseActivity {
 
     private long getPermissionRequestAge() {
         // Without this branch the age would be the whole time since the epoch, because
-        // currentTimeMillis() minus 0 is just the clock value.
+        // currentTimeMillis() minus 0 is just the clock value. A request never launched counts as
+        // old enough to launch one.
         if (permissionsLaunchTime == 0L) {
-            return a1.a_2.e.a();
+            return Long.MAX_VALUE;
         }
-        return a1.c_2.p(System.currentTimeMillis() - permissionsLaunchTime, a1.d_2.MILLISECONDS);
+        return System.currentTimeMillis() - permissionsLaunchTime;
     }
 
     private SmsViewModel getViewModel() {
@@ -178,22 +179,22 @@ public final class SmsActivity extends BaseActivity {
         super.onCreate(bundle);
         binding = ActivitySmsBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        setNavHostId(binding.navHostFragment.getId());
+        setupNavHost(binding.navHostFragment.getId());
         setSupportActionBar(binding.toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(getString(R.string.app_name));
-            actionBar.v(true);
-            actionBar.t(true);
-            actionBar.s(true);
+            actionBar.setTitle(getString(R.string.app_name));
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // The all-chats screen shows the menu icon as its home icon; every other destination shows
         // the launcher icon.
-        navController().addOnDestinationChangedListener((controller, destination, arguments) -> {
-            logger().debug("navigate to " + destination.k());
+        getNavController().addOnDestinationChangedListener((controller, destination, arguments) -> {
+            logger().debug("navigate to " + destination.getDisplayName());
             ActionBar bar = getSupportActionBar();
             if (bar != null) {
-                bar.u(destination.getId() == R.id.all_chats_dest ? R.drawable.ic_baseline_menu_24
+                bar.setHomeAsUpIndicator(destination.getId() == R.id.all_chats_dest ? R.drawable.ic_baseline_menu_24
                         : R.drawable.ic_launcher_foreground);
             }
         });
@@ -229,7 +230,7 @@ public final class SmsActivity extends BaseActivity {
                     showRoleDialog();
                     flag = true;
                 } else if (itemId == R.id.new_chat) {
-                    navController().navigate(R.id.new_chat_dest);
+                    getNavController().navigate(R.id.new_chat_dest);
                     flag = true;
                 } else {
                     flag = false;
@@ -238,10 +239,10 @@ public final class SmsActivity extends BaseActivity {
                 return flag;
             }
         }, this, Lifecycle.State.RESUMED);
-        getViewModel().getActionBarTitle().observe(this, new LiveDataObserverAdapter(title -> {
+        getViewModel().getTitle().observe(this, new LiveDataObserverAdapter(title -> {
             ActionBar bar = getSupportActionBar();
             if (bar != null) {
-                bar.x((String) title);
+                bar.setSubtitle((String) title);
             }
             return Unit.INSTANCE;
         }));
@@ -301,7 +302,7 @@ public final class SmsActivity extends BaseActivity {
         super.onResume();
         getViewModel().onResumed();
 
-        Object ageSt = a1.a_2.F(getPermissionRequestAge());
+        String ageSt = getPermissionRequestAge() + " ms";
         logger().debug("firstLaunch:" + prefs().isFirstLaunch() + " disableCheckSmsRole:"
                 + prefs().isCheckSmsRoleDisabled() + " permissionsLaunchAge:" + ageSt);
 
@@ -313,7 +314,7 @@ public final class SmsActivity extends BaseActivity {
                 // resumes this activity. Without it, onResume would relaunch the request right
                 // after it closed.
                 if (prefs().isFirstLaunch()
-                        && a1.a_2.g(getPermissionRequestAge(), a1.c_2.o(2, a1.d_2.SECONDS)) > 0) {
+                        && getPermissionRequestAge() > 2000L) {
                     logger().debug("request sms permissions");
                     requestPermissions(PermissionType.SMS, PermissionSets.INSTANCE.smsPermissions());
                 } else {
@@ -327,9 +328,9 @@ public final class SmsActivity extends BaseActivity {
                 showMessage("", null);
                 // The pending permissions check is cleared only once SMS and contacts are both
                 // settled.
-                prefs().setPermissionsCheckPending(false);
+                prefs().setFirstLaunch(false);
             } else if (prefs().isFirstLaunch()
-                    && a1.a_2.g(getPermissionRequestAge(), a1.c_2.o(2, a1.d_2.SECONDS)) > 0) {
+                    && getPermissionRequestAge() > 2000L) {
                 logger().debug("request contacts permissions");
                 requestPermissions(PermissionType.Contacts, PermissionSets.INSTANCE.contactsPermissions());
             } else {
@@ -344,7 +345,7 @@ public final class SmsActivity extends BaseActivity {
                     .setTitle(R.string.role_alert_title)
                     .setMessage(R.string.message_no_default_sms_app)
                     .setPositiveButton(R.string.role_alert_positive, (dialog, which) -> launchSmsRoleRequest())
-                    .setNegativeButton(R.string.button_cancel, (dialog, which) -> {
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> {
                         logger().debug("disable sms role check");
                         prefs().setCheckSmsRoleDisabled(true);
                         // This is called directly to re-run the checks with the role check now
@@ -373,7 +374,7 @@ public final class SmsActivity extends BaseActivity {
                 .setTitle(R.string.app_name)
                 .setMessage(R.string.role_request_message)
                 .setPositiveButton(R.string.role_alert_positive, (dialog, which) -> launchSmsRoleRequest())
-                .setNegativeButton(R.string.button_cancel, (dialog, which) -> {
+                .setNegativeButton(R.string.cancel, (dialog, which) -> {
                 })
                 .show();
     }
@@ -383,15 +384,15 @@ public final class SmsActivity extends BaseActivity {
      * not all chats, it also navigates there, but it still returns false.
      */
     private boolean tryPopBackStack() {
-        boolean canPopBack = navController().popBackStack();
+        boolean canPopBack = getNavController().popBackStack();
         logger().debug("pop back stack: " + canPopBack);
         if (!canPopBack) {
-            NavDestination destination = navController().getCurrentDestination();
+            NavDestination destination = getNavController().getCurrentDestination();
             Integer current = destination != null ? destination.getId() : null;
             boolean flag = current != null && current == R.id.all_chats_dest;
             logger().debug("current destination: " + current + " (all_chats=" + flag + ")");
             if (current == null || !flag) {
-                navController().navigate(R.id.all_chats_dest);
+                getNavController().navigate(R.id.all_chats_dest);
             }
         }
         return canPopBack;
@@ -414,7 +415,7 @@ public final class SmsActivity extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putString("number", number);
             logger().debug("  -> navigate to new chat");
-            navController().navigate(R.id.new_chat_dest, bundle);
+            getNavController().navigate(R.id.new_chat_dest, bundle);
         } else {
             logger().debug("  -> default action");
         }
@@ -474,14 +475,14 @@ public final class SmsActivity extends BaseActivity {
                 button.setVisibility(View.VISIBLE);
                 switch (action) {
                     case DisableContacts:
-                        button.setText(getString(R.string.button_cancel));
+                        button.setText(getString(R.string.cancel));
                         button.setOnClickListener(view -> {
                             prefs().setContactsCheckDisabled(true);
                             binding.messagePanel.setVisibility(View.GONE);
                         });
                         break;
                     case DisableDefaults:
-                        button.setText(getString(R.string.button_cancel));
+                        button.setText(getString(R.string.cancel));
                         button.setOnClickListener(view -> {
                             prefs().setCheckSmsRoleDisabled(true);
                             binding.messagePanel.setVisibility(View.GONE);

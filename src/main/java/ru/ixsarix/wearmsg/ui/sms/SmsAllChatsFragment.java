@@ -38,17 +38,11 @@ import java.util.List;
 
 import util.PhoneFormatter;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.MenuRes;
-import res.StringRes;
-import res.StyleRes;
+import ru.ixsarix.wearmsg.R;
 
 import kotlin.jvm.functions.Function2;
 
-import kotlin.time.Duration;
+import time.TimeSpans;
 
 import kotlin.collections.CollectionsKt;
 
@@ -92,10 +86,10 @@ public final class SmsAllChatsFragment extends BaseFragment {
         NavDestination destination = fragment.getNavController().getCurrentDestination();
         // The action id is used only from chatsDestination. From any other destination, Navigation
         // rejects an action it cannot reach, so the destination id is used directly.
-        if (destination != null && destination.getId() == IdRes.chatsDestination) {
-            fragment.getNavController().navigate(IdRes.chatsToChatAction);
+        if (destination != null && destination.getId() == R.id.all_chats_dest) {
+            fragment.getNavController().navigate(R.id.chatsToChatAction);
         } else {
-            fragment.getNavController().navigate(IdRes.chatDestination);
+            fragment.getNavController().navigate(R.id.sms_chat);
         }
 
         return Unit.INSTANCE;
@@ -110,8 +104,8 @@ public final class SmsAllChatsFragment extends BaseFragment {
         fragment.getLogger().debug("long click: " + chat);
         // The themed wrapper applies popupMenuTheme to the popup only, not to the rest of the
         // fragment.
-        PopupMenu popup = new PopupMenu(new ContextThemeWrapper(fragment.requireContext(), StyleRes.popupMenuTheme), view);
-        popup.inflate(MenuRes.chatPopupMenu);
+        PopupMenu popup = new PopupMenu(new ContextThemeWrapper(fragment.requireContext(), R.style.PopupMenuStyle), view);
+        popup.inflate(R.menu.chat_popup_menu);
         popup.setForceShowIcon(true);
         popup.setOnMenuItemClickListener(item -> onChatPopupItemSelected(fragment, chat, popup, item));
         popup.show();
@@ -127,19 +121,19 @@ public final class SmsAllChatsFragment extends BaseFragment {
         int itemId = item.getItemId();
         // Deleting always goes through a confirmation dialog, and only while the view model allows
         // it. Otherwise only a message is shown.
-        if (itemId == IdRes.deleteChat) {
-            if (fragment.getSmsViewModel().canDelete()) {
+        if (itemId == R.id.deleteChat) {
+            if (fragment.getSmsViewModel().isSmsRoleGranted()) {
                 new AlertDialog.Builder(fragment.requireContext())
-                    .setIcon(DrawableRes.deleteIcon)
-                    .setTitle(StringRes.deleteChatTitle)
-                    .setMessage(fragment.getString(StringRes.deleteChatMessage, chat.getDisplayName()))
-                    .setNegativeButton(StringRes.cancel, (dialog, which) -> onDialogDismissed(dialog, which))
-                    .setPositiveButton(StringRes.delete, (dialog, which) -> onDeleteConfirmed(fragment, chat, dialog, which))
+                    .setIcon(R.drawable.ic_delete)
+                    .setTitle(R.string.deleteChatTitle)
+                    .setMessage(fragment.getString(R.string.deleteChatMessage, chat.getDisplayName()))
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> onDialogDismissed(dialog, which))
+                    .setPositiveButton(R.string.delete, (dialog, which) -> onDeleteConfirmed(fragment, chat, dialog, which))
                     .show();
             } else {
-                fragment.showMessage(StringRes.deleteNotAllowed);
+                fragment.showMessage(R.string.deleteNotAllowed);
             }
-        } else if (itemId == IdRes.chatAction) {
+        } else if (itemId == R.id.chatAction) {
             fragment.getSmsViewModel().performAction(fragment.requireContext(), chat);
         }
 
@@ -163,7 +157,7 @@ public final class SmsAllChatsFragment extends BaseFragment {
     private static final void onDeleteConfirmed(SmsAllChatsFragment fragment, ChatItem chat, DialogInterface dialog, int which) {
         // Deletes by thread id only. Nothing here removes the row from chats; the list changes
         // only when an observed value triggers rebuildChats.
-        fragment.getSmsRepository().deleteChat(chat.getThreadId());
+        fragment.smsRepository().deleteThread(chat.getThreadId());
     }
 
     /**
@@ -219,7 +213,7 @@ public final class SmsAllChatsFragment extends BaseFragment {
         getLogger().debug("build sms chats");
 
         // build chat list from sms events
-        boolean contactsEnabled = getContactRepository().isEnabled();
+        boolean contactsEnabled = getContactSource().isEnabled();
         Iterable iterable = (List) getSmsViewModel().getAllSms().getValue();
 
         // Clearing first keeps counts from adding up across calls.
@@ -250,7 +244,7 @@ public final class SmsAllChatsFragment extends BaseFragment {
                         sms,
                         1,
                         sms.isRead() ? 0 : 1,
-                        contactsEnabled ? getContactRepository().lookupContact(sms.getAddress()) : null
+                        contactsEnabled ? getContactSource().findByNumber(sms.getAddress()) : null
                     );
                     chats.add(newChat);
                 } else {
@@ -326,7 +320,7 @@ public final class SmsAllChatsFragment extends BaseFragment {
         );
 
         // update title
-        getSmsViewModel().getTitle().setValue(getString(StringRes.allChatsTitle));
+        getSmsViewModel().getTitle().setValue(getString(R.string.allChatsTitle));
 
         // setup live listener
         getSmsViewModel().getAllSms().observe(
@@ -360,7 +354,7 @@ public final class SmsAllChatsFragment extends BaseFragment {
                     Intrinsics.checkNotNullParameter(menu, "menu");
                     Intrinsics.checkNotNullParameter(menuInflater, "menuInflater");
 
-                    menuInflater.inflate(MenuRes.chatsMenu, menu);
+                    menuInflater.inflate(R.menu.chats_menu, menu);
                     // Overflow icons are shown only when the menu is a MenuBuilder; other menu
                     // types skip this.
                     if (menu instanceof MenuBuilder) {
@@ -376,11 +370,11 @@ public final class SmsAllChatsFragment extends BaseFragment {
                         // allowDelete is offered only while deletion is not yet allowed. The
                         // per-chat items are hidden here because they act through the long-click
                         // popup.
-                        if (itemId == IdRes.allowDelete) {
-                            item.setVisible(!fragment.getSmsViewModel().canDelete());
-                        } else if (itemId == IdRes.deleteChat) {  // delete chat
+                        if (itemId == R.id.request_role) {
+                            item.setVisible(!fragment.getSmsViewModel().isSmsRoleGranted());
+                        } else if (itemId == R.id.deleteChat) {  // delete chat
                             item.setVisible(false);
-                        } else if (itemId == IdRes.chatAction) {
+                        } else if (itemId == R.id.chatAction) {
                             item.setVisible(false);
                         }
                     }
@@ -464,36 +458,35 @@ public final class SmsAllChatsFragment extends BaseFragment {
          * @see #bindChat(ChatListAdapter.ChatViewHolder, int)
          */
         private final String formatElapsed(long elapsed) {
-            // elapsed is read through kotlin.time.Duration accessors, so it must be in Duration's
-            // long encoding. The buckets are under 1 minute, under 60 minutes, under 24 hours,
+            // elapsed is in milliseconds. The buckets are under 1 minute, under 60 minutes, under 24 hours,
             // then days, all truncated. For example, 90 minutes shows 1 hour and 47 hours shows 1
             // day.
-            if (Duration.getInWholeMinutes(elapsed) < 1L) {
+            if (TimeSpans.minutes(elapsed) < 1L) {
                 String string = this.context.getString(
-                    StringRes.elapsedNow
+                    R.string.elapsedNow
                 );
                 Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 return string;
             }
-            if (Duration.getInWholeMinutes(elapsed) < 60L) {
+            if (TimeSpans.minutes(elapsed) < 60L) {
                 String string2 = this.context.getString(
-                    StringRes.elapsedMinutes,
-                    Long.valueOf(Duration.getInWholeMinutes(elapsed))
+                    R.string.elapsedMinutes,
+                    Long.valueOf(TimeSpans.minutes(elapsed))
                 );
                 Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                 return string2;
             }
-            if (Duration.getInWholeHours(elapsed) < 24L) {
+            if (TimeSpans.hours(elapsed) < 24L) {
                 String string3 = this.context.getString(
-                    StringRes.elapsedHours,
-                    Long.valueOf(Duration.getInWholeHours(elapsed))
+                    R.string.elapsedHours,
+                    Long.valueOf(TimeSpans.hours(elapsed))
                 );
                 Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
                 return string3;
             }
             String string4 = this.context.getString(
-                StringRes.elapsedDays,
-                Long.valueOf(Duration.getInWholeDays(elapsed))
+                R.string.elapsedDays,
+                Long.valueOf(TimeSpans.days(elapsed))
             );
             Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
             return string4;
@@ -516,7 +509,7 @@ public final class SmsAllChatsFragment extends BaseFragment {
             final View view = LayoutInflater.from(
                 parent.getContext()
             ).inflate(
-                LayoutRes.chatItem,
+                R.layout.chat_item,
                 parent,
                 false
             );
@@ -575,7 +568,7 @@ public final class SmsAllChatsFragment extends BaseFragment {
                 imageView.setImageBitmap(contact != null ? contact.getPhoto() : null);
             } else {
                 holder.getAvatarView().setImageResource(
-                    DrawableRes.defaultAvatar
+                    R.drawable.default_avatar
                 );
             }
             TextView titleView = holder.getTitleView();
@@ -617,11 +610,11 @@ public final class SmsAllChatsFragment extends BaseFragment {
                     String.valueOf(chat.getUnreadCount())
                 );
                 holder.getBadgeView().setBackgroundTintList(
-                    this.context.getResources().getColorStateList(ColorRes.badgeBackground, this.context.getTheme())
+                    this.context.getResources().getColorStateList(R.color.badgeBackground, this.context.getTheme())
                 );
                 holder.getBadgeView().setTextColor(
                     this.context.getResources().getColor(
-                        ColorRes.badgeText,
+                        R.color.badgeText,
                         this.context.getTheme()
                     )
                 );
@@ -653,28 +646,28 @@ public final class SmsAllChatsFragment extends BaseFragment {
                 super(view);
                 Intrinsics.checkNotNullParameter(view, "view");
                 View findViewById = view.findViewById(
-                    IdRes.avatar
+                    R.id.avatar
                 );
                 // The chatItem layout must contain all five ids, or creating the holder fails.
                 Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
                 this.avatarView = (ImageView) findViewById;
                 View findViewById2 = view.findViewById(
-                    IdRes.title
+                    R.id.title
                 );
                 Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
                 this.titleView = (TextView) findViewById2;
                 View findViewById3 = view.findViewById(
-                    IdRes.subtitle
+                    R.id.subtitle
                 );
                 Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
                 this.subtitleView = (TextView) findViewById3;
                 View findViewById4 = view.findViewById(
-                    IdRes.time
+                    R.id.time
                 );
                 Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(...)");
                 this.timeView = (TextView) findViewById4;
                 View findViewById5 = view.findViewById(
-                    IdRes.badge
+                    R.id.badge
                 );
                 Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(...)");
                 this.badgeView = (TextView) findViewById5;

@@ -87,7 +87,7 @@ public final class SmsNewChatFragment extends BaseFragment {
      */
     private final void loadContacts() {
         this.getLogger().debug("build contacts");
-        if (!this.getViewModel().isPermissionGranted()) {
+        if (!this.getSmsViewModel().hasContactsPermissions()) {
             this.getLogger().debug("  x: permission not granted");
             return;
         }
@@ -103,7 +103,7 @@ public final class SmsNewChatFragment extends BaseFragment {
     }
 
     private final void applyFilter() {
-        if (!this.getViewModel().isPermissionGranted()) {
+        if (!this.getSmsViewModel().hasContactsPermissions()) {
             return;
         }
         this.getLogger().debug("filterContacts(" + this.filterText + ")");
@@ -261,7 +261,7 @@ public final class SmsNewChatFragment extends BaseFragment {
         }
 
         // A null permission state counts as not granted and picks the hint without contacts.
-        currentBinding.recipientLayout.setHint(this.getString(Intrinsics.areEqual(this.getViewModel().getPermissionState().getValue(), Boolean.TRUE) ? R.string.recipient_hint_with_contacts : R.string.recipient_hint_without_contacts));
+        currentBinding.recipientLayout.setHint(this.getString(Intrinsics.areEqual(this.getSmsViewModel().getContactsGranted().getValue(), Boolean.TRUE) ? R.string.recipient_hint_with_contacts : R.string.recipient_hint_without_contacts));
         currentBinding = this.binding;
         if (currentBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -353,7 +353,7 @@ public final class SmsNewChatFragment extends BaseFragment {
             sendTo(contact.getNumber(), contact);
             return Unit.INSTANCE;
         })));
-        this.getViewModel().getStatus().setValue(this.getString(R.string.new_chat));
+        this.getSmsViewModel().getTitle().setValue(this.getString(R.string.new_chat));
 
         this.getHandler().post(() -> {  loadContacts();});
         currentBinding = this.binding;
@@ -383,7 +383,7 @@ public final class SmsNewChatFragment extends BaseFragment {
             }
         }
 
-         List messages = (List)this.getViewModel().getMessages().getValue();
+         List messages = (List)this.getSmsViewModel().getAllSms().getValue();
          if (messages == null) {
              messages = CollectionsKt.emptyList();
          }
@@ -450,20 +450,20 @@ public final class SmsNewChatFragment extends BaseFragment {
              SmsMessage message = (SmsMessage)messageIterator.next();
              chat.setCount(chat.getCount() + 1);
              if (!message.isRead()) {
-                 chat.setUnread(chat.getUnread() + 1);
+                 chat.setUnreadCount(chat.getUnreadCount() + 1);
              }
 
-             SmsMessage last = chat.getLast();
+             SmsMessage last = chat.getLastSms();
              // Only a strictly newer date replaces the last message, so on equal dates the earlier
              // one in the list stays.
-             if (last == null || message.getDate().compareTo(chat.getLast().getDate()) > 0) {
-                 chat.setLast(message);
+             if (last == null || message.getDate().compareTo(chat.getLastSms().getDate()) > 0) {
+                 chat.setLastSms(message);
              }
          }
      }
 
-         this.getViewModel().getSelectedChat().setValue(chat);
-         this.getNavigator().navigate(R.id.sms_chat);
+         this.getSmsViewModel().getSelectedChat().setValue(chat);
+         this.navigator().navigateTo(R.id.sms_chat);
     }
 
     public static final class ContactAdapter
@@ -494,8 +494,8 @@ public final class SmsNewChatFragment extends BaseFragment {
                      onClickListener.invoke(contact);
                 }
                 );
-                if (contact.getAvatar() != null) {
-                    holder.getAvatar().setImageBitmap(contact.getAvatar());
+                if (contact.getPhoto() != null) {
+                    holder.getAvatar().setImageBitmap(contact.getPhoto());
                 } else {
                     holder.getAvatar().setImageResource(R.drawable.default_avatar);
                 }

@@ -21,11 +21,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.time.Duration.Companion.seconds
 import java.util.Date
-import app.R
+import ru.ixsarix.wearmsg.R
 import base.BaseFragment
 import databinding.SmsOneChatBinding
 import ru.ixsarix.wearmsg.common.sms.SmsMessage
-import util.DebugOptions
+import ru.ixsarix.wearmsg.common.AppContainer
 import util.PhoneFormatter
 
 /**
@@ -67,9 +67,9 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
             onEndIconClick(view)
         }
 
-        smsViewModel.chatTitle.value = ""
-        smsViewModel.messages.observe(viewLifecycleOwner) { onAllSmsUpdated(it) }
-        smsViewModel.updates.observe(viewLifecycleOwner) { onSmsUpdated(it) }
+        smsViewModel.title.value = ""
+        smsViewModel.allSms.observe(viewLifecycleOwner) { onAllSmsUpdated(it) }
+        smsViewModel.smsList.observe(viewLifecycleOwner) { onSmsUpdated(it) }
 
         // Добавляем провайдер меню через Activity
         requireActivity().addMenuProvider(object : MenuProvider {
@@ -81,11 +81,11 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
                     when (menuItem.itemId) {
                         // "Set default app" and "delete chat" are mutually exclusive. Deleting
                         // needs the SMS role, and setting the default makes sense only without it.
-                        R.id.action_set_default_app->{
-                            menuItem.isVisible = ! smsViewModel.isDefaultSmsApp()
+                        R.id.request_role->{
+                            menuItem.isVisible = ! smsViewModel.isSmsRoleGranted()
                         }
                         R.id.action_delete_chat->{
-                            menuItem.isVisible = smsViewModel.isDefaultSmsApp()
+                            menuItem.isVisible = smsViewModel.isSmsRoleGranted()
                         }
                     }
                 }
@@ -99,17 +99,17 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
                         true
                     }
                     R.id.action_delete_chat -> {
-                        smsViewModel.currentChat.value?.let { chat->
+                        smsViewModel.selectedChat.value?.let { chat->
                             AlertDialog.Builder(requireContext())
                                 .setIcon(R.drawable.ic_delete)
                                 .setTitle(R.string.delete_chat)
                                 .setMessage(getString(R.string.delete_chat_question, chat.displayName))
                                 .setNegativeButton(R.string.cancel) { pDialog, pWhichButton -> }
                                 .setPositiveButton(R.string.delete) { pDialog, pWhichButton ->
-                                    if (chat.messageCount > 0) {
+                                    if (chat.count > 0) {
                                         smsRepository().deleteThread(chat.threadId)
                                     }
-                                    navigator().navigateTo(R.id.nav_sms_chats)
+                                    navigator().navigateTo(R.id.all_chats_dest)
                                 }
                                 .show()
                         }
@@ -149,7 +149,7 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
 
     private fun markChatRead() {
         logger().d("set chat messages read")
-        if (smsViewModel.isDefaultSmsApp()) {
+        if (smsViewModel.isSmsRoleGranted()) {
             // Only messages still unread at call time are sent to the repository.
             val a = messages.filter { !it.read }
             logger().d("  -> unread: ${a.size}")
@@ -163,7 +163,7 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
     private fun sendMessage() {
 
         val text = binding.messageEdit.text.toString()
-        val thread = smsViewModel.currentChat.value
+        val thread = smsViewModel.selectedChat.value
         // No chat gives an empty address, which stops the send below.
         val address = thread?.address ?: ""
 
@@ -207,14 +207,14 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
             binding.messageEdit.setText("")
             // Without the SMS role, progress shows for pendingDelay, or 10 seconds (10000 ms) if
             // none is set. A refresh before then hides it early.
-            if (!smsViewModel.isDefaultSmsApp()) {
+            if (!smsViewModel.isSmsRoleGranted()) {
 
                 // pendingDelay being null falls back to 10 seconds.
                 val delay = smsViewModel.pendingDelay ?: 10.seconds
                 logger().d("wait for $delay")
 
                 binding.progress.visibility = View.VISIBLE
-                handler().postDelayed({ hideProgress() }, delay.inWholeMilliseconds)
+                getHandler().postDelayed({ hideProgress() }, delay.inWholeMilliseconds)
             }
         } else {
             showError(R.string.message_not_sent)
@@ -251,14 +251,14 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
         list.clear()
 
         // items from resources
-        val ta = resources.getStringArray(if (isAnswers) shared.R.array.answers else shared.R.array.phrases)
+        val ta = resources.getStringArray(if (isAnswers) R.array.quickAnswersDefaults else R.array.quickPhrasesDefaults)
         logger().d("  from resources: ${ta.size}")
         for (s in ta) {
             addUniqueItem(list, s.trim())
         }
 
         // items from shared settings
-        val txt = if (isAnswers) settings().answers else settings().phrases
+        val txt = if (isAnswers) settings().quickAnswers() else settings().quickPhrases()
         // The settings text holds one item per line. Trimmed blank lines are dropped by
         // addUniqueItem.
         val tb = txt.split("\n")
@@ -274,15 +274,15 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
 
         messages.clear()
 
-        val thread = smsViewModel.currentChat.value
+        val thread = smsViewModel.selectedChat.value
         val thread_id = thread?.threadId ?: 0
         val thread_phone = PhoneFormatter.normalize(thread?.address ?: "")
-        val list = smsViewModel.messages.value
+        val list = smsViewModel.allSms.value
 
         logger().d("build $thread")
         // Prefers the contact name, then the raw address. The title is empty when there is no
         // chat.
-        smsViewModel.chatTitle.value = if (thread == null) "" else thread.contact?.name
+        smsViewModel.title.value = if (thread == null) "" else thread.contact?.name
             ?: thread.address
 
         if (thread != null && list != null) {
@@ -307,7 +307,7 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
 
         var unread = 0
         for (e in messages) {
-            if (DebugOptions.isDebug)
+            if (AppContainer.config.isDebug)
                 logger().d("  $e")
             if (!e.read) unread += 1
         }
@@ -321,10 +321,10 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
         }, 100)
 
         // mark as VIEWED
-        if (smsViewModel.isDefaultSmsApp() && unread > 0) {
+        if (smsViewModel.isSmsRoleGranted() && unread > 0) {
             // set unread chat messages read after 5 sec
             logger().d("set read after 5 sec")
-            handler().postDelayed({
+            getHandler().postDelayed({
                 markChatRead()
             }, 5000)
         }
@@ -401,7 +401,7 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
             logger().d("popup: ${menuItem.title} -> $msg")
             when (menuItem.itemId) {
                 R.id.action_delete_message -> { // delete
-                    if (smsViewModel.isDefaultSmsApp()) {
+                    if (smsViewModel.isSmsRoleGranted()) {
                         // Computed before deleting, because a successful delete of the only
                         // message leaves an empty chat, so the user is sent back.
                         val isLast = messages.size == 1

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelStore;
  * This supplies the activity's ViewModelStore, so the ViewModel belongs to this activity's store.
  * It is read only when the lazy ViewModel is first resolved.
  */
-public final class ViewModelStoreProvider extends Lambda implements Function0<ViewModelStore> {
+public final class ViewModelStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
     final ComponentActivity activity;
 
     public ViewModelStoreProvider(ComponentActivity componentActivity) {

@@ -78,7 +78,7 @@ public class SmsRepositoryTest {
         assertEquals(SmsMessage.MessageDirection.Inbox, all.get(0).getDirection());
         assertEquals(3, repo.getUpdates().getValue().size());
 
-        SmsMessage sent = new SmsMessage(0L, 0L, SmsMessage.MessageDirection.Outbox, true, new Date(), new Date(),
+        SmsMessage sent = new SmsMessage(0L, 0, SmsMessage.MessageDirection.Outbox, true, new Date(), new Date(),
                 "+79001112233", "reply", true);
         assertTrue(repo.storeMessage(sent));
         ShadowSmsManager.TextSmsParams params = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();

@@ -1,0 +1,162 @@
+package ru.ixsarix.wearmsg.ui.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.ixsarix.wearmsg.ui.sms.SmsScreens.*;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.Telephony;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import model.Filter;
+import ru.ixsarix.wearmsg.R;
+import ru.ixsarix.wearmsg.common.ActionLog;
+import ru.ixsarix.wearmsg.common.AppContainer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsNewChatTest {
+
+    private static SmsActivity newChat() {
+        providers();
+        ContentValues v = new ContentValues();
+        v.put(Phone.DISPLAY_NAME, "Anton");
+        v.put(Phone.NUMBER, "+7 911 000-00-01");
+        app().getContentResolver().insert(Phone.CONTENT_URI, v);
+        grantPermissions();
+        role(true);
+        SmsActivity activity = Robolectric.buildActivity(SmsActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.new_chat);
+        idle();
+        assertEquals(R.id.new_chat_dest, activity.getNavController().getCurrentDestination().getId());
+        return activity;
+    }
+
+    /** Types into the recipient field and waits out the filter's pause. */
+    private static RecyclerView type(SmsActivity activity, String text) throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.recipient_input)).setText(text);
+        Thread.sleep(1300);
+        return list(activity, R.id.recycler_view);
+    }
+
+    private static void send(SmsActivity activity) {
+        activity.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        idle();
+    }
+
+    private static CharSequence error(SmsActivity activity) {
+        return ((TextInputLayout) activity.findViewById(R.id.recipient_layout)).getError();
+    }
+
+    @Test
+    public void recipientFilterPicksTheChat() throws InterruptedException {
+        SmsActivity activity = newChat();
+        assertEquals(2, list(activity, R.id.recycler_view).getChildCount());
+        assertEquals(2, type(activity, "An").getChildCount());
+        send(activity);
+        assertEquals("Several contacts match: type more", error(activity).toString());
+        assertEquals(1, type(activity, "Ann").getChildCount());
+        assertNull(error(activity));
+        send(activity);
+        assertEquals(R.id.sms_chat, activity.getNavController().getCurrentDestination().getId());
+        assertEquals("Anna", activity.getSupportActionBar().getSubtitle());
+        assertEquals(3, list(activity, R.id.message_list).getChildCount());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(activity).clickMenuItem(R.id.new_chat);
+        idle();
+        assertEquals(0, type(activity, "abc").getChildCount());
+        send(activity);
+        assertEquals("Not a valid phone number", error(activity).toString());
+        type(activity, "+79005550000");
+        send(activity);
+        assertEquals("+79005550000", activity.getSupportActionBar().getSubtitle());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(activity).clickMenuItem(R.id.new_chat);
+        type(activity, "Anton").getChildAt(0).performClick();
+        idle();
+        assertEquals("Anton", activity.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void withoutContactsOnlyNumbersAreTaken() throws InterruptedException {
+        providers();
+        shadowOf(app()).grantPermissions("android.permission.READ_SMS", "android.permission.SEND_SMS",
+                "android.permission.RECEIVE_SMS");
+        role(true);
+        AppContainer.config.getSettings().setContactsCheckDisabled(true);
+        SmsActivity activity = Robolectric.buildActivity(SmsActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.new_chat);
+        idle();
+        assertEquals("Number (no access to contacts)",
+                ((TextInputLayout) activity.findViewById(R.id.recipient_layout)).getHint().toString());
+        assertEquals(0, type(activity, "Ann").getChildCount());
+        type(activity, ANNA);
+        send(activity);
+        assertEquals(ANNA, activity.getSupportActionBar().getSubtitle());
+        assertEquals(3, list(activity, R.id.message_list).getChildCount());
+    }
+
+    @Test
+    public void sendToIntentsOpenTheNewChat() {
+        providers();
+        grantPermissions();
+        role(true);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:89001112233?body=hi"));
+        SmsActivity activity = Robolectric.buildActivity(SmsActivity.class, intent).setup().get();
+        idle();
+        assertEquals(R.id.new_chat_dest, activity.getNavController().getCurrentDestination().getId());
+        assertEquals("+7 900 111-22-33", ((EditText) activity.findViewById(R.id.recipient_input)).getText().toString());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(activity).callOnNewIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:+79991234567")));
+        idle();
+        assertEquals("+7 999 123-45-67", ((EditText) activity.findViewById(R.id.recipient_input)).getText().toString());
+    }
+
+    @Test
+    public void chatActionRunsTheMatchingFilters() {
+        SmsActivity activity = launchReady();
+        AppContainer.INSTANCE.getFilterStore().save(new Filter("cake",
+                new java.util.ArrayList<>(List.of(new Filter.Condition(Filter.Condition.Type.Text, "cake"))),
+                new java.util.ArrayList<>(List.of(new Filter.Action(Filter.Action.Type.Delete, 0)))));
+        list(activity, R.id.list).getChildAt(1).performLongClick();
+        choose(R.id.chatAction);
+        assertEquals(4, count());
+        assertTrue(AppContainer.config.getActionLog().getItems().isEmpty());
+
+        list(activity, R.id.list).getChildAt(0).performLongClick();
+        choose(R.id.chatAction);
+        assertEquals(3, count());
+        ActionLog.LogItem item = AppContainer.config.getActionLog().getItems().get(0);
+        assertEquals(ActionLog.Operation.Delete, item.getOperation());
+        assertEquals(ANNA, item.getSubject());
+        shadowOf(activity).clickMenuItem(R.id.actions_log);
+        assertEquals("ru.ixsarix.wearmsg.ui.actionlog.ActionLogActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static int count() {
+        try (Cursor c = app().getContentResolver().query(Telephony.Sms.CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+}
