@@ -18,6 +18,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         return logger;
     }
 
+    /** Another name of getLogger that callers use. */
+    public Logger getLog() { return getLogger(); }
+
     /** Takes the NavController of the NavHostFragment in the container with this id. */
     public void setupNavHost(int navHostId) {
         NavHostFragment host = (NavHostFragment) getSupportFragmentManager().findFragmentById(navHostId);

@@ -34,13 +34,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import app.BaseFragment;
-import app.IdRes;
-import app.Layouts;
-import app.Menus;
-import app.Messages;
-import app.Strings;
-import app.Styles;
+import base.BaseFragment;
+import ru.ixsarix.wearmsg.R;
 
 import model.Filter;
 
@@ -66,7 +61,7 @@ public final class AllFiltersFragment extends BaseFragment {
 
     /**
      * Keeps the given list by reference and never calls any notify method itself, so the rows
-     * reflect list changes only when something else triggers a rebind.
+     * reflect list changes only when something else triggers a rebind (the popup's delete does).
      */
     public static final class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterViewHolder> {
         private final Context context;
@@ -96,17 +91,17 @@ public final class AllFiltersFragment extends BaseFragment {
         /**
          * Renders one tag with the adapter's context for the joined tags line.
          */
-        private static final CharSequence formatTags(FilterAdapter adapter, Filter.Tag tag) {
+        private static final CharSequence formatTags(FilterAdapter adapter, Filter.Action tag) {
             Intrinsics.checkNotNullParameter(tag, "it");
-            return Filter.Tag.Companion.format(adapter.context, tag);
+            return Filter.Action.Companion.describe(adapter.context, tag);
         }
 
         /**
          * Renders one sender with the adapter's context for the joined senders line.
          */
-        private static final CharSequence formatSenders(FilterAdapter adapter, Filter.Sender sender) {
+        private static final CharSequence formatSenders(FilterAdapter adapter, Filter.Condition sender) {
             Intrinsics.checkNotNullParameter(sender, "it");
-            return Filter.Sender.Companion.format(adapter.context, sender);
+            return Filter.Condition.Companion.describe(adapter.context, sender);
         }
 
         public static final class FilterViewHolder extends RecyclerView.ViewHolder {
@@ -121,13 +116,13 @@ public final class AllFiltersFragment extends BaseFragment {
             public FilterViewHolder(View view) {
                 super(view);
                 Intrinsics.checkNotNullParameter(view, "view");
-                View findViewById = view.findViewById(IdRes.filter_title);
+                View findViewById = view.findViewById(R.id.filter_title);
                 Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
                 this.titleView = (TextView) findViewById;
-                View findViewById2 = view.findViewById(IdRes.filter_tags);
+                View findViewById2 = view.findViewById(R.id.filter_tags);
                 Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
                 this.tagsView = (TextView) findViewById2;
-                View findViewById3 = view.findViewById(IdRes.filter_senders);
+                View findViewById3 = view.findViewById(R.id.filter_senders);
                 Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
                 this.sendersView = (TextView) findViewById3;
             }
@@ -161,7 +156,7 @@ public final class AllFiltersFragment extends BaseFragment {
             Intrinsics.checkNotNullParameter(parent, "parent");
             // Passing false for attachToRoot leaves attaching to the RecyclerView, while parent
             // still supplies the layout params.
-            View view = LayoutInflater.from(parent.getContext()).inflate(Layouts.item_filter, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_filter, parent, false);
             Intrinsics.checkNotNull(view);
             return new FilterViewHolder(view);
         }
@@ -192,11 +187,11 @@ public final class AllFiltersFragment extends BaseFragment {
             FilterViewHolder filterViewHolder = holder;
             holder.itemView.setOnLongClickListener(view -> onItemLongClick(this, filterViewHolder, filter, view));
             // An empty title hides the title view rather than leaving a blank line.
-            holder.getTitleView().setVisibility(PhoneFormatter.toVisibility(filter.getTitle().length() > 0));
-            holder.getTitleView().setText(filter.getTitle());
+            holder.getTitleView().setVisibility(PhoneFormatter.toVisibility(filter.getName().length() > 0));
+            holder.getTitleView().setText(filter.getName());
             // Joined with ", "; an empty list gives empty text.
-            holder.getTagsView().setText(CollectionsKt.joinToString$default(filter.getTags(), ", ", null, null, 0, null, tag -> formatTags(this, (Filter.Tag) tag), 30, null));
-            holder.getSendersView().setText(CollectionsKt.joinToString$default(filter.getSenders(), ", ", null, null, 0, null, sender -> formatSenders(this, (Filter.Sender) sender), 30, null));
+            holder.getTagsView().setText(CollectionsKt.joinToString(filter.getActions(), ", ", "", "", -1, "...", tag -> formatTags(this, tag)));
+            holder.getSendersView().setText(CollectionsKt.joinToString(filter.getConditions(), ", ", "", "", -1, "...", sender -> formatSenders(this, sender)));
         }
     }
 
@@ -218,7 +213,7 @@ public final class AllFiltersFragment extends BaseFragment {
         fragment.getLog().d("click: " + filter);
         Bundle bundle = new Bundle();
         bundle.putInt("filter_index", i);
-        fragment.getNavController().S(IdRes.nav_filter, bundle);
+        fragment.getNavController().navigate(R.id.nav_filter, bundle);
         return Unit.INSTANCE;
     }
 
@@ -226,34 +221,36 @@ public final class AllFiltersFragment extends BaseFragment {
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(filter, "filter");
         fragment.getLog().d("long click: " + filter);
-        // The ContextThemeWrapper applies Styles.popup_menu_theme to the popup. setForceShowIcon
+        // The ContextThemeWrapper applies R.style.PopupMenuStyle to the popup. setForceShowIcon
         // makes item icons appear, which popup menus hide by default.
-        final PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(fragment.requireContext(), Styles.popup_menu_theme), view);
-        popupMenu.d(Menus.menu_filter_popup);
+        final PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(fragment.requireContext(), R.style.PopupMenuStyle), view);
+        popupMenu.inflate(R.menu.menu_filter_popup);
         popupMenu.setForceShowIcon(true);
         popupMenu.setOnMenuItemClickListener(item -> onPopupMenuItemClick(fragment, filter, popupMenu, item));
-        popupMenu.g();
+        popupMenu.show();
         return Unit.INSTANCE;
     }
 
     /**
      * Only menu_delete acts, and the filter is removed only from the listener given with
-     * Strings.delete. Every item returns true, so the selection always counts as handled.
+     * R.string.delete. Every item returns true, so the selection always counts as handled.
      */
     private static final boolean onPopupMenuItemClick(AllFiltersFragment fragment, final Filter filter, PopupMenu popupMenu, MenuItem menuItem) {
         fragment.getLog().d("popup: " + ((Object) menuItem.getTitle()) + " -> " + filter);
-        if (menuItem.getItemId() == IdRes.menu_delete) {
-            new AlertDialog.Builder(fragment.requireContext()).e(Messages.delete_filter).n(Strings.delete_filter_title).g(Strings.delete_filter_text).i(Strings.cancel, (dialogInterface, i) -> { }).l(Strings.delete, (dialogInterface, i) -> onDeleteConfirm(filter, fragment, dialogInterface, i)).q();
+        if (menuItem.getItemId() == R.id.menu_delete) {
+            new AlertDialog.Builder(fragment.requireContext()).setIcon(R.drawable.ic_delete).setTitle(R.string.delete_filter_title).setMessage(R.string.delete_filter_text).setNegativeButton(R.string.cancel, (dialogInterface, i) -> { }).setPositiveButton(R.string.delete, (dialogInterface, i) -> onDeleteConfirm(filter, fragment, dialogInterface, i)).show();
         }
-        popupMenu.a();
+        popupMenu.dismiss();
         return true;
     }
 
     private static final void onDeleteConfirm(Filter filter, AllFiltersFragment fragment, DialogInterface dialogInterface, int i) {
-        // remove reports whether the filter was found, and the message shown follows that result.
-        boolean removed = AppContainer.INSTANCE.getFilterStore().remove(filter);
+        // delete reports whether the filter was found, and the message shown follows that result.
+        // The adapter shows the store's list, so it is told to rebind the rows.
+        boolean removed = AppContainer.INSTANCE.getFilterStore().delete(filter);
         fragment.getLog().d("  [delete filter] -> " + removed);
-        fragment.showMessage(removed ? Strings.filter_deleted : Strings.filter_not_deleted);
+        fragment.binding.recyclerView.getAdapter().notifyDataSetChanged();
+        fragment.showMessage(removed ? R.string.filter_deleted : R.string.filter_not_deleted);
     }
 
     @Override
@@ -263,7 +260,7 @@ public final class AllFiltersFragment extends BaseFragment {
         // binding is assigned here, so the null branches below cannot be taken.
         this.binding = FragmentAllFiltersBinding.inflate(getLayoutInflater());
         // Sets the shared title, which FiltersActivity shows in its toolbar.
-        getViewModel().getTitle().l(getString(Strings.all_filters));
+        getViewModel().getTitle().setValue(getString(R.string.all_filters));
         FragmentAllFiltersBinding fragmentAllFiltersBinding = this.binding;
         if (fragmentAllFiltersBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -288,16 +285,16 @@ public final class AllFiltersFragment extends BaseFragment {
                 // duplicate items. If other entries are already present, only the existing items
                 // are shown or hidden.
                 if (menu.size() == 0) {
-                    menuInflater.inflate(Menus.menu_filters, menu);
+                    menuInflater.inflate(R.menu.menu_filters, menu);
                 }
                 if (menu instanceof MenuBuilder) {
-                    ((MenuBuilder) menu).b0(true);
+                    ((MenuBuilder) menu).setOptionalIconsVisible(true);
                 }
                 int size = menu.size();
                 for (int i = 0; i < size; i++) {
                     MenuItem item = menu.getItem(i);
                     // Every item except menu_add is hidden while this screen is in front.
-                    item.setVisible(item.getItemId() == IdRes.menu_add);
+                    item.setVisible(item.getItemId() == R.id.menu_add);
                 }
             }
 
@@ -306,10 +303,10 @@ public final class AllFiltersFragment extends BaseFragment {
                 Intrinsics.checkNotNullParameter(menuItem, "menuItem");
                 AllFiltersFragment.this.getLog().d("menu: " + ((Object) menuItem.getTitle()));
                 // Returning false leaves other items to other providers and to the activity.
-                if (menuItem.getItemId() != IdRes.menu_add) {
+                if (menuItem.getItemId() != R.id.menu_add) {
                     return false;
                 }
-                AllFiltersFragment.this.getNavController().R(IdRes.nav_filter);
+                AllFiltersFragment.this.getNavController().navigate(R.id.nav_filter);
                 return true;
             }
         };

@@ -15,7 +15,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.lifecycle.ViewModelLazy;
 import androidx.lifecycle.LiveData;
 
-import app.BaseActivity;
+import base.BaseActivity;
 
 import databinding.ActivityFiltersBinding;
 
@@ -56,7 +56,7 @@ public final class FiltersActivity extends BaseActivity {
      * the first screen closes it. Both back and the toolbar's up button come here.
      */
     public static final boolean onBackRequested(FiltersActivity filtersActivity, String str) {
-        boolean handled = filtersActivity.getNavController().Y();
+        boolean handled = filtersActivity.getNavController().popBackStack();
         filtersActivity.getLog().d("do back (" + str + "): " + handled);
         if (!handled) {
             filtersActivity.getLog().d("  -> finish");
@@ -84,7 +84,7 @@ public final class FiltersActivity extends BaseActivity {
         }
         // Runs after setContentView, so the container id refers to a view already attached to the
         // activity.
-        initNavigation(activityFiltersBinding3.fragmentContainer.getId());
+        setupNavHost(activityFiltersBinding3.fragmentContainer.getId());
         ActivityFiltersBinding activityFiltersBinding4 = this.binding;
         if (activityFiltersBinding4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -94,9 +94,9 @@ public final class FiltersActivity extends BaseActivity {
         setSupportActionBar(activityFiltersBinding2.toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
         // Enabled from the start and bound to this activity's lifecycle, so every system back
         // press goes through onBackRequested.

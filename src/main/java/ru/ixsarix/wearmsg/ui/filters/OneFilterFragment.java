@@ -44,21 +44,15 @@ import java.util.Map;
 
 import util.PhoneFormatter;
 
-import app.AppRes;
-import app.BaseFragment;
-import app.IdRes;
-import app.LayoutRes;
-import app.MenuRes;
-import app.StringRes;
+import base.BaseFragment;
+import ru.ixsarix.wearmsg.R;
 
-import res.ArrayRes;
-
-import data.Filter;
+import model.Filter;
 import data.Repository;
 
 import databinding.FragmentOneFilterBinding;
 
-import viewmodel.FilterViewModel;
+import viewmodel.FiltersViewModel;
 
 import ru.ixsarix.wearmsg.common.AppContainer;
 
@@ -69,7 +63,7 @@ import ru.ixsarix.wearmsg.common.AppContainer;
 public final class OneFilterFragment extends BaseFragment {
 
     private FragmentOneFilterBinding binding;
-    private final Repository repository = AppContainer.INSTANCE.repository();
+    private final Repository repository = AppContainer.INSTANCE.getFilterStore();
     private boolean newFilter;
     private Filter sourceFilter;
     /**
@@ -78,10 +72,10 @@ public final class OneFilterFragment extends BaseFragment {
      */
     private final Lazy viewModel = FragmentViewModelLazyKt.createViewModelLazy(
             this,
-            Reflection.b(FilterViewModel.class),
-            new OneFilterFragment$ActivityViewModelStoreSupplier(this),
-            new OneFilterFragment$CreationExtrasSupplier(null, this),
-            new OneFilterFragment$ViewModelFactorySupplier(this));
+            Reflection.getOrCreateKotlinClass(FiltersViewModel.class),
+            new FragmentViewModelStoreProvider(this),
+            new FragmentCreationExtrasProvider(null, this),
+            new FragmentViewModelFactoryProvider(this));
     private MenuItem menuItem;
     /**
      * Filled from the source filter in onCreateView. The adapters hold these same list objects, so
@@ -93,7 +87,7 @@ public final class OneFilterFragment extends BaseFragment {
      * One flag per section, all false at the start. The save item is visible while any flag is
      * true.
      */
-    private final Map modifiedSections = MapsKt.f(TuplesKt.to(FilterSection.Note, false), TuplesKt.to(FilterSection.Conditions, false), TuplesKt.to(FilterSection.Actions, false));
+    private final Map modifiedSections = MapsKt.mutableMapOf(TuplesKt.to(FilterSection.Note, false), TuplesKt.to(FilterSection.Conditions, false), TuplesKt.to(FilterSection.Actions, false));
 
     public OneFilterFragment() {
         super("Filters.One");
@@ -109,26 +103,26 @@ public final class OneFilterFragment extends BaseFragment {
 
         if (newFilter) {
             log().warn("  x: new filter");
-            showMessage(StringRes.failed);
+            showMessage(R.string.failed);
             return false;
         }
 
-        new AlertDialog.Builder(T1())
-                .e(AppRes.icDelete)
-                .n(StringRes.deleteFilter)
-                .g(StringRes.deleteFilterConfirm)
-                .l(StringRes.yes, (dialog, which) -> {
+        new AlertDialog.Builder(requireContext())
+                .setIcon(R.drawable.ic_delete)
+                .setTitle(R.string.deleteFilter)
+                .setMessage(R.string.deleteFilterConfirm)
+                .setPositiveButton(R.string.yes, (dialog, which) -> {
                     boolean deleted = repository.delete(sourceFilter);
                     log().debug("  [delete filter] -> " + deleted);
 
-                    showMessage(deleted ? StringRes.done : StringRes.failed);
+                    showMessage(deleted ? R.string.done : R.string.failed);
                     // The screen closes only when the repository reports that the filter was
                     // deleted.
-                    if (deleted) getNavigator().close();
+                    if (deleted) navigator().back();
                 })
-                .i(StringRes.no, (dialog, which) -> {
+                .setNegativeButton(R.string.no, (dialog, which) -> {
                 })
-                .q();
+                .show();
         return true;
     }
 
@@ -138,18 +132,18 @@ public final class OneFilterFragment extends BaseFragment {
      */
     private final void showActionEditor(Filter.Action action) {
         log().debug("edit: " + action);
-        final View view = getLayoutInflater().inflate(LayoutRes.dialogAction, null);
-        final AppCompatSpinner actionType = view.findViewById(IdRes.type);
-        final TextView hintView = view.findViewById(IdRes.hint);
-        final AppCompatSpinner versionsSpinner = view.findViewById(IdRes.value);
-        final TextView descView = view.findViewById(IdRes.description);
+        final View view = getLayoutInflater().inflate(R.layout.dialog_action, null);
+        final AppCompatSpinner actionType = view.findViewById(R.id.type);
+        final TextView hintView = view.findViewById(R.id.hint);
+        final AppCompatSpinner versionsSpinner = view.findViewById(R.id.value);
+        final TextView descView = view.findViewById(R.id.description);
 
-        final String[] hints = T1().getResources().getStringArray(ArrayRes.actionHints);
-        final String[] descriptions = T1().getResources().getStringArray(ArrayRes.actionDescriptions);
+        final String[] hints = requireContext().getResources().getStringArray(R.array.actionHints);
+        final String[] descriptions = requireContext().getResources().getStringArray(R.array.actionDescriptions);
 
         final ArrayAdapter adapter = ArrayAdapter.createFromResource(
-                T1(),
-                ArrayRes.actionTypes,
+                requireContext(),
+                R.array.actionTypes,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         actionType.setAdapter(adapter);
@@ -165,18 +159,18 @@ public final class OneFilterFragment extends BaseFragment {
         guard.element = true;
         // For 500 ms every type selection event is ignored, including a quick change made by the
         // user.
-        U1().postDelayed(() -> {
+        requireView().postDelayed(() -> {
             guard.element = false;
         }, 500);
         // The listener is attached after the initial selection, so the setup selection also passes
         // through the guard.
         actionType.setOnItemSelectedListener(new OneFilterFragment$ActionSpinnerListener(guard, this, hintView, hints, descView, descriptions, versionsSpinner));
 
-        new AlertDialog.Builder(T1())
-                .e(AppRes.icEdit)
-                .n(StringRes.editAction)
-                .p(view)
-                .l(StringRes.save, (dialog, which) -> {
+        new AlertDialog.Builder(requireContext())
+                .setIcon(R.drawable.ic_edit)
+                .setTitle(R.string.editAction)
+                .setView(view)
+                .setPositiveButton(R.string.save, (dialog, which) -> {
                     log().debug("click: save");
                     // The type code is the spinner position. A position with no matching code
                     // gives Unknown, which is rejected below.
@@ -188,7 +182,7 @@ public final class OneFilterFragment extends BaseFragment {
                     log().debug("  -> " + newAction);
                     if (newAction.getType() == Filter.Action.Type.Unknown) {
                         log().debug("  x: bad type");
-                        showMessage(StringRes.badActionType);
+                        showMessage(R.string.badActionType);
                         return;
                     }
 
@@ -209,7 +203,7 @@ public final class OneFilterFragment extends BaseFragment {
                     }
                     if (found != null) {
                         log().warn("  x: already exists");
-                        showMessage(StringRes.actionExists);
+                        showMessage(R.string.actionExists);
                         return;
                     }
 
@@ -222,7 +216,7 @@ public final class OneFilterFragment extends BaseFragment {
                     log().debug("  append: " + added);
                     if (added) refreshModified(FilterSection.Actions);
                 })
-                .j(StringRes.delete, (dialog, which) -> {
+                .setNeutralButton(R.string.delete, (dialog, which) -> {
                     log().debug("click: delete");
                     if (actions.remove(action)) {
                         log().debug("  - removed");
@@ -231,10 +225,10 @@ public final class OneFilterFragment extends BaseFragment {
                         log().warn("  x: remove failed");
                     }
                 })
-                .i(StringRes.cancel, (dialog, which) -> {
+                .setNegativeButton(R.string.cancel, (dialog, which) -> {
                     log().debug("click: cancel");
                 })
-                .q();
+                .show();
     }
 
     /**
@@ -243,25 +237,25 @@ public final class OneFilterFragment extends BaseFragment {
      */
     private final void showConditionEditor(Filter.Condition condition) {
         log().debug("edit: " + condition);
-        final View view = getLayoutInflater().inflate(LayoutRes.dialogCondition, null);
-        final AppCompatSpinner conditionType = view.findViewById(IdRes.type);
-        final LinearLayout layout = view.findViewById(IdRes.valueLayout);
-        final EditText text = view.findViewById(IdRes.value);
+        final View view = getLayoutInflater().inflate(R.layout.dialog_condition, null);
+        final AppCompatSpinner conditionType = view.findViewById(R.id.type);
+        final LinearLayout layout = view.findViewById(R.id.valueLayout);
+        final EditText text = view.findViewById(R.id.value);
 
         final ArrayAdapter adapter = ArrayAdapter.createFromResource(
-                T1(),
-                ArrayRes.conditionTypes,
+                requireContext(),
+                R.array.conditionTypes,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         conditionType.setAdapter(adapter);
 
-        final String[] descriptions = T1().getResources().getStringArray(ArrayRes.conditionDescriptions);
-        final TextView descView = view.findViewById(IdRes.description);
+        final String[] descriptions = requireContext().getResources().getStringArray(R.array.conditionDescriptions);
+        final TextView descView = view.findViewById(R.id.description);
         // Shows the description for the current type. getOrNull gives null, which is an empty
         // text, for a code past the array.
         descView.setText((String) ArraysKt.getOrNull(descriptions, condition.getType().getCode()));
 
-        final String[] values = T1().getResources().getStringArray(ArrayRes.conditionValues);
+        final String[] values = requireContext().getResources().getStringArray(R.array.conditionValues);
 
         final Ref.BooleanRef guard = new Ref.BooleanRef();
         conditionType.setSelection(condition.getType().getCode());
@@ -271,27 +265,27 @@ public final class OneFilterFragment extends BaseFragment {
         text.setText(condition.getValue());
         // Skip the spinner's initial selection callback while the dialog is being set up.
         guard.element = true;
-        U1().postDelayed(() -> {
+        requireView().postDelayed(() -> {
             guard.element = false;
         }, 500);
         conditionType.setOnItemSelectedListener(new OneFilterFragment$ConditionSpinnerListener(guard, this, layout, text, descView, values, descriptions));
 
-        new AlertDialog.Builder(T1())
-                .e(AppRes.icEdit)
-                .n(StringRes.editCondition)
-                .p(view)
-                .l(StringRes.save, (dialog, which) -> {
+        new AlertDialog.Builder(requireContext())
+                .setIcon(R.drawable.ic_edit)
+                .setTitle(R.string.editCondition)
+                .setView(view)
+                .setPositiveButton(R.string.save, (dialog, which) -> {
                     log().debug("click: save");
 
                     // The type code is the spinner position, and Unknown is rejected below.
                     final Filter.Condition.Type type = Filter.Condition.Type.Companion.fromCode(conditionType.getSelectedItemPosition());
-                    final String value = StringsKt.c0(text.getText().toString()).toString();
+                    final String value = StringsKt.trim(text.getText().toString()).toString();
                     final Filter.Condition newCondition = new Filter.Condition(type, value);
 
                     log().debug("  -> " + newCondition);
                     if (newCondition.getType() == Filter.Condition.Type.Unknown) {
                         log().warn("  x: unknown condition type");
-                        showMessage(StringRes.badConditionType);
+                        showMessage(R.string.badConditionType);
                         return;
                     }
 
@@ -311,7 +305,7 @@ public final class OneFilterFragment extends BaseFragment {
                     }
                     if (found != null) {
                         log().warn("  x: condition exists");
-                        showMessage(StringRes.conditionExists);
+                        showMessage(R.string.conditionExists);
                         return;
                     }
 
@@ -323,7 +317,7 @@ public final class OneFilterFragment extends BaseFragment {
                     log().debug("  append: " + added);
                     if (added) refreshModified(FilterSection.Conditions);
                 })
-                .j(StringRes.delete, (dialog, which) -> {
+                .setNeutralButton(R.string.delete, (dialog, which) -> {
                     log().debug("click: delete");
                     if (conditions.remove(condition)) {
                         log().debug("  - removed");
@@ -332,10 +326,10 @@ public final class OneFilterFragment extends BaseFragment {
                         log().warn("  x: remove failed");
                     }
                 })
-                .i(StringRes.cancel, (dialog, which) -> {
+                .setNegativeButton(R.string.cancel, (dialog, which) -> {
                     log().debug("click: cancel");
                 })
-                .q();
+                .show();
     }
 
     /**
@@ -344,29 +338,29 @@ public final class OneFilterFragment extends BaseFragment {
      */
     private final void showNoteEditor(String note) {
         log().debug("edit text");
-        final View view = getLayoutInflater().inflate(LayoutRes.dialogText, null);
-        final EditText text = view.findViewById(IdRes.text);
+        final View view = getLayoutInflater().inflate(R.layout.dialog_text, null);
+        final EditText text = view.findViewById(R.id.text);
         text.setMinLines(3);
-        text.setHint(U(StringRes.noteHint));
+        text.setHint(getString(R.string.noteHint));
         text.setText((CharSequence) note);
 
-        new AlertDialog.Builder(T1())
-                .e(AppRes.icEdit)
-                .n(StringRes.editNote)
-                .p(view)
-                .l(StringRes.save, (dialog, which) -> {
+        new AlertDialog.Builder(requireContext())
+                .setIcon(R.drawable.ic_edit)
+                .setTitle(R.string.editNote)
+                .setView(view)
+                .setPositiveButton(R.string.save, (dialog, which) -> {
                     log().debug("click: save");
-                    binding.noteText.setText(StringsKt.c0(text.getText()));
+                    binding.noteText.setText(StringsKt.trim(text.getText()));
                     refreshModified(FilterSection.Note);
                 })
-                .i(StringRes.cancel, (dialog, which) -> {
+                .setNegativeButton(R.string.cancel, (dialog, which) -> {
                     log().debug("click: cancel");
                 })
-                .q();
+                .show();
     }
 
-    private final FilterViewModel getViewModel() {
-        return (FilterViewModel) viewModel.getValue();
+    private final FiltersViewModel getViewModel() {
+        return (FiltersViewModel) viewModel.getValue();
     }
 
     // The lists differ when their sizes or their sets of keys differ.
@@ -446,12 +440,12 @@ public final class OneFilterFragment extends BaseFragment {
 
         if (conditions.isEmpty()) {
             log().warn("  x: no conditions");
-            showMessage(StringRes.noConditions);
+            showMessage(R.string.noConditions);
             return false;
         }
         if (actions.isEmpty()) {
             log().warn("  x: no actions");
-            showMessage(StringRes.noActions);
+            showMessage(R.string.noActions);
             return false;
         }
 
@@ -462,12 +456,12 @@ public final class OneFilterFragment extends BaseFragment {
                 new Filter(
                         conditions,
                         actions,
-                        StringsKt.c0(binding.noteText.getText().toString()).toString()
+                        StringsKt.trim(binding.noteText.getText().toString()).toString()
                 )
         );
         log().debug("  [save filter] -> " + success);
-        showMessage(success ? StringRes.done : StringRes.failed);
-        if (success) getNavigator().close();
+        showMessage(success ? R.string.done : R.string.failed);
+        if (success) navigator().back();
         return success;
     }
 
@@ -478,7 +472,7 @@ public final class OneFilterFragment extends BaseFragment {
     private final void refreshModified(FilterSection section) {
         final boolean modified = switch (section) {
             case Note -> {
-                String name = StringsKt.c0(binding.noteText.getText().toString()).toString();
+                String name = StringsKt.trim(binding.noteText.getText().toString()).toString();
                 // The note text is compared with the source filter's name.
                 yield !Intrinsics.areEqual(name, sourceFilter.getName());
             }
@@ -490,14 +484,14 @@ public final class OneFilterFragment extends BaseFragment {
 
         switch (section) {
             case Note ->
-                    binding.noteTitle.setCompoundDrawablesWithIntrinsicBounds(modified ? AppRes.icModified : AppRes.icUnmodified, 0, 0, 0);
+                    binding.noteTitle.setCompoundDrawablesWithIntrinsicBounds(modified ? R.drawable.ic_modified : R.drawable.ic_unmodified, 0, 0, 0);
             case Conditions -> {
-                binding.conditionsTitle.setCompoundDrawablesWithIntrinsicBounds(modified ? AppRes.icModified : AppRes.icUnmodified, 0, 0, 0);
+                binding.conditionsTitle.setCompoundDrawablesWithIntrinsicBounds(modified ? R.drawable.ic_modified : R.drawable.ic_unmodified, 0, 0, 0);
                 final RecyclerView.Adapter<?> adapter = binding.conditionsList.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
             case Actions -> {
-                binding.actionsTitle.setCompoundDrawablesWithIntrinsicBounds(modified ? AppRes.icModified : AppRes.icUnmodified, 0, 0, 0);
+                binding.actionsTitle.setCompoundDrawablesWithIntrinsicBounds(modified ? R.drawable.ic_modified : R.drawable.ic_unmodified, 0, 0, 0);
                 final RecyclerView.Adapter<?> adapter = binding.actionsList.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -520,8 +514,8 @@ public final class OneFilterFragment extends BaseFragment {
 
         // A non-negative index wins. A negative or missing index falls back to the hash. When
         // neither finds a filter, this is a new filter.
-        final String hash = o() != null ? o().getString("filter_hash") : null;
-        final Integer index = o() != null ? o().getInt("filter_index", -1) : null;
+        final String hash = getArguments() != null ? getArguments().getString("filter_hash") : null;
+        final Integer index = getArguments() != null ? getArguments().getInt("filter_index", -1) : null;
         final Filter filter = (index == null || index < 0) ?
                 (hash != null ? repository.findByHash(hash) : null) :
                 repository.findByIndex(index);
@@ -531,9 +525,8 @@ public final class OneFilterFragment extends BaseFragment {
         sourceFilter = filter != null ? filter : new Filter(
                 CollectionsKt.emptyList(),
                 CollectionsKt.emptyList(),
-                null,
-                4, null);
-        getViewModel().getTitle().l(U(newFilter ? StringRes.newFilter : StringRes.editFilter));
+                "");
+        getViewModel().getTitle().setValue(getString(newFilter ? R.string.newFilter : R.string.editFilter));
 
         binding.noteText.setText(sourceFilter.getName());
         binding.noteEdit.setOnClickListener(v -> {
@@ -542,21 +535,21 @@ public final class OneFilterFragment extends BaseFragment {
 
         // The working copies are filled before the adapters that share them are created.
         conditions.addAll(sourceFilter.getConditions());
-        binding.conditionsList.setLayoutManager(new LinearLayoutManager(T1()));
-        binding.conditionsList.setAdapter(new ConditionAdapter(T1(), conditions,
+        binding.conditionsList.setLayoutManager(new LinearLayoutManager(requireContext()));
+        binding.conditionsList.setAdapter(new ConditionAdapter(requireContext(), conditions,
                 condition -> onConditionClicked(this, (Filter.Condition) condition)));
         binding.addCondition.setOnClickListener(v -> {
             // A new condition starts with the default type and value and is not yet in the list.
-            showConditionEditor(new Filter.Condition(null, null, 3, null));
+            showConditionEditor(new Filter.Condition(Filter.Condition.Type.Unknown, ""));
         });
 
         actions.addAll(sourceFilter.getActions());
-        binding.actionsList.setLayoutManager(new LinearLayoutManager(T1()));
-        binding.actionsList.setAdapter(new ActionAdapter(T1(), actions,
+        binding.actionsList.setLayoutManager(new LinearLayoutManager(requireContext()));
+        binding.actionsList.setAdapter(new ActionAdapter(requireContext(), actions,
                 action -> onActionClicked(this, (Filter.Action) action)));
         binding.addAction.setOnClickListener(v -> {
             // A new action starts with the default type and value 0 and is not yet in the list.
-            showActionEditor(new Filter.Action(null, 0, 3, null));
+            showActionEditor(new Filter.Action(Filter.Action.Type.Unknown, 0));
         });
 
         // The provider is tied to the view's lifecycle at RESUMED. The menu is shown while the
@@ -567,15 +560,15 @@ public final class OneFilterFragment extends BaseFragment {
                     public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
                         // Inflates only into an empty menu, so a repeated call does not add the
                         // items twice.
-                        if (menu.size() == 0) menuInflater.inflate(MenuRes.oneFilter, menu);
-                        if (menu instanceof MenuBuilder) ((MenuBuilder) menu).b0(true);
+                        if (menu.size() == 0) menuInflater.inflate(R.menu.one_filter, menu);
+                        if (menu instanceof MenuBuilder) ((MenuBuilder) menu).setOptionalIconsVisible(true);
                         for (int i = 0, size = menu.size(); i < size; i++) {
                             final MenuItem item = menu.getItem(i);
                             // Hides every item except delete, and delete only for a stored filter.
                             // Save stays hidden until refreshModified finds a change.
-                            item.setVisible(item.getItemId() == IdRes.menuDelete && !newFilter);
+                            item.setVisible(item.getItemId() == R.id.menuDelete && !newFilter);
                             // Keeps the save item so refreshModified can show or hide it.
-                            if (item.getItemId() == IdRes.menuSave) menuItem = item;
+                            if (item.getItemId() == R.id.menuSave) menuItem = item;
                         }
                     }
 
@@ -584,8 +577,8 @@ public final class OneFilterFragment extends BaseFragment {
                         log().debug("menu: " + menuItem.getTitle());
 
                         final int itemId = menuItem.getItemId();
-                        if (itemId == IdRes.menuSave) return saveFilter();
-                        if (itemId == IdRes.menuDelete) return confirmDelete();
+                        if (itemId == R.id.menuSave) return saveFilter();
+                        if (itemId == R.id.menuDelete) return confirmDelete();
                         return false;
                     }
                 },
@@ -615,7 +608,7 @@ public final class OneFilterFragment extends BaseFragment {
 
             public ActionViewHolder(View view) {
                 super(view);
-                final View findViewById = view.findViewById(IdRes.actionText);
+                final View findViewById = view.findViewById(R.id.actionText);
                 label = (TextView) findViewById;
             }
 
@@ -658,7 +651,7 @@ public final class OneFilterFragment extends BaseFragment {
         }
 
         public ActionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.itemAction, parent, false);
+            final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_action, parent, false);
             return new ActionViewHolder(view);
         }
     }
@@ -683,7 +676,7 @@ public final class OneFilterFragment extends BaseFragment {
 
             public ConditionViewHolder(View view) {
                 super(view);
-                final View findViewById = view.findViewById(IdRes.conditionText);
+                final View findViewById = view.findViewById(R.id.conditionText);
                 label = (TextView) findViewById;
             }
 
@@ -721,7 +714,7 @@ public final class OneFilterFragment extends BaseFragment {
         }
 
         public ConditionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.itemCondition, parent, false);
+            final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_condition, parent, false);
             return new ConditionViewHolder(view);
         }
     }
@@ -762,10 +755,10 @@ public final class OneFilterFragment extends BaseFragment {
         if (skipNextUpdate.element) return;
 
         final ArrayAdapter adapter = ArrayAdapter.createFromResource(
-                this$0.T1(),
-                type == Filter.Action.Type.Delete.getCode() ? ArrayRes.deleteValues :
-                        (type == Filter.Action.Type.Forward.getCode() ? ArrayRes.forwardValues :
-                                ArrayRes.defaultValues),
+                this$0.requireContext(),
+                type == Filter.Action.Type.Delete.getCode() ? R.array.deleteValues :
+                        (type == Filter.Action.Type.Forward.getCode() ? R.array.forwardValues :
+                                R.array.defaultValues),
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         versionsSpinner.setAdapter(adapter);
