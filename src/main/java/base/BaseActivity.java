@@ -51,6 +51,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         return getApplicationContext();
     }
 
+    /** Another name of getLogger that callers use. */
+    public Logger getLog() { return getLogger(); }
+
     /** Takes the NavController of the NavHostFragment in the container with this id. */
     public void setupNavHost(int navHostId) {
         NavHostFragment host = (NavHostFragment) getSupportFragmentManager().findFragmentById(navHostId);

@@ -71,6 +71,11 @@ public abstract class BaseFragment extends Fragment {
         return AppContainer.config.getContactsHelper();
     }
 
+    /** Other names of getLogger that callers use. */
+    public Logger getLog() { return getLogger(); }
+    public Logger log() { return getLogger(); }
+
+    /** The NavController of the nav host that shows this fragment. */
     public NavController getNavController() {
         return NavHostFragment.findNavController(this);
     }

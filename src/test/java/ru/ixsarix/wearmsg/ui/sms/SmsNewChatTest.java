@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -121,13 +122,14 @@ public class SmsNewChatTest {
         grantPermissions();
         role(true);
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:89001112233?body=hi"));
-        SmsActivity activity = Robolectric.buildActivity(SmsActivity.class, intent).setup().get();
+        ActivityController<SmsActivity> controller = Robolectric.buildActivity(SmsActivity.class, intent).setup();
+        SmsActivity activity = controller.get();
         idle();
         assertEquals(R.id.new_chat_dest, activity.getNavController().getCurrentDestination().getId());
         assertEquals("+7 900 111-22-33", ((EditText) activity.findViewById(R.id.recipient_input)).getText().toString());
 
         activity.getOnBackPressedDispatcher().onBackPressed();
-        shadowOf(activity).callOnNewIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:+79991234567")));
+        controller.newIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:+79991234567")));
         idle();
         assertEquals("+7 999 123-45-67", ((EditText) activity.findViewById(R.id.recipient_input)).getText().toString());
     }
