@@ -2,8 +2,8 @@
  * Stand-in for the phone's SMS provider (authority "sms", Telephony.Sms), which Robolectric does
  * not have. An SQLite table of messages that answers the queries, inserts, updates and deletes
  * the app makes: content://sms (all), content://sms/inbox, content://sms/sent and
- * content://sms/<id>. A message inserted without a thread joins the thread of its address, or
- * starts a new one, as on a phone. Every change is notified on content://sms.
+ * content://sms/<id>. A message inserted without a thread joins the thread of its number (in
+ * any of its written forms), or starts a new one, as on a phone. Every change is notified on content://sms.
  */
 package stubs;
 
@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.Telephony;
+import android.telephony.PhoneNumberUtils;
 
 import java.util.List;
 
@@ -65,16 +66,20 @@ public class SmsProvider extends ContentProvider {
             row.put("type", uri.getPath().startsWith("/sent") ? Telephony.Sms.MESSAGE_TYPE_SENT : Telephony.Sms.MESSAGE_TYPE_INBOX);
         }
         if (!row.containsKey("date")) row.put("date", System.currentTimeMillis());
-        if (!row.containsKey("thread_id")) {
-            long thread = DatabaseUtils.longForQuery(db,
-                    "SELECT COALESCE((SELECT thread_id FROM sms WHERE address = ? LIMIT 1), "
-                            + "(SELECT COALESCE(MAX(thread_id), 0) + 1 FROM sms))",
-                    new String[]{row.getAsString("address")});
-            row.put("thread_id", thread);
-        }
+        if (!row.containsKey("thread_id")) row.put("thread_id", threadOf(row.getAsString("address")));
         long id = db.insert("sms", null, row);
         changed();
         return ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, id);
+    }
+
+    /** The thread of an address written in any form of the same number, or a new thread. */
+    private long threadOf(String address) {
+        try (Cursor c = db.rawQuery("SELECT DISTINCT address, thread_id FROM sms", null)) {
+            while (c.moveToNext()) {
+                if (PhoneNumberUtils.compare(c.getString(0), address)) return c.getLong(1);
+            }
+        }
+        return DatabaseUtils.longForQuery(db, "SELECT COALESCE(MAX(thread_id), 0) + 1 FROM sms", null);
     }
 
     @Override

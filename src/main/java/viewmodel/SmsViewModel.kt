@@ -82,6 +82,8 @@ class SmsViewModel(application: Application) : AndroidViewModel(application) {
         if (!contactsHelper.isEnabled()) return
         contactsHelper.reload("viewModel")
         contacts.value = contactsHelper.getAll()
+        // the chats are built anew with the contacts' names
+        refreshState.value = true
     }
 
     /** Contacts count as granted with the permission and a loaded list. */

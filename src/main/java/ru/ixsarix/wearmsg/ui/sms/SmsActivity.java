@@ -12,7 +12,6 @@ import kotlin.jvm.internal.Reflection;
 
 import kotlin.text.StringsKt;
 
-import android.app.ComponentCaller;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -263,8 +262,8 @@ public final class SmsActivity extends BaseActivity {
     }
 
     @Override
-    public void onNewIntent(Intent intent, ComponentCaller caller) {
-        super.onNewIntent(intent, caller);
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         logger().debug("new intent: " + intent.getAction() + " " + intent.getData());
         handleIntent(intent);
     }

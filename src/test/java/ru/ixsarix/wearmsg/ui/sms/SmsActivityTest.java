@@ -156,7 +156,7 @@ public class SmsActivityTest {
         edit.setText("On my way");
         send.performClick();
         assertEquals("On my way", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-        assertEquals(1, count("type = 2 AND body = 'On my way' AND address = '" + ANNA + "'"));
+        assertEquals(1, count("type = 2 AND body = 'On my way' AND thread_id = 1"));
         assertEquals("", edit.getText().toString());
 
         shadowOf(app()).denyPermissions("android.permission.SEND_SMS");

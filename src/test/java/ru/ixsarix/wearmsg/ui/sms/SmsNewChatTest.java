@@ -92,6 +92,7 @@ public class SmsNewChatTest {
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(activity).clickMenuItem(R.id.new_chat);
+        idle();
         type(activity, "Anton").getChildAt(0).performClick();
         idle();
         assertEquals("Anton", activity.getSupportActionBar().getSubtitle());

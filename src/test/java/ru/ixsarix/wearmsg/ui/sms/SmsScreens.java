@@ -73,7 +73,6 @@ final class SmsScreens {
         RoleManager roles = app().getSystemService(RoleManager.class);
         shadowOf(roles).addAvailableRole(RoleManager.ROLE_SMS);
         if (held) shadowOf(roles).addHeldRole(RoleManager.ROLE_SMS);
-        else shadowOf(roles).removeHeldRole(RoleManager.ROLE_SMS);
     }
 
     /** A set-up phone: permissions and the role, the first-launch steps done. */
@@ -133,11 +132,11 @@ final class SmsScreens {
         return (MenuItem) popup().getAdapter().getItem(position);
     }
 
-    /** Picks the popup's item with this id, or this position where no item has that id. */
+    /** Picks the popup's item at this position, or with this id (resource ids are past any position). */
     static void choose(int idOrPosition) {
         ListView list = popup();
         int position = idOrPosition;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; i < list.getAdapter().getCount() && position >= list.getAdapter().getCount(); i++) {
             if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == idOrPosition) position = i;
         }
         list.performItemClick(null, position, 0);
