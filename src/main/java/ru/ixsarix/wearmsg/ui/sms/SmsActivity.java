@@ -238,7 +238,7 @@ public final class SmsActivity extends BaseActivity {
                 return flag;
             }
         }, this, Lifecycle.State.RESUMED);
-        getViewModel().getTitle().observe(this, new LiveDataObserverAdapter(title -> {
+        getViewModel().getTitle().observe(this, new FunctionObserver(title -> {
             ActionBar bar = getSupportActionBar();
             if (bar != null) {
                 bar.setSubtitle((String) title);

@@ -60,7 +60,7 @@ public class SmsActivityTest {
 
 
     @Test
-    public void firstLaunchAsksForTheRoleThenForPermissions() {
+    public void firstLaunchAsksForTheRoleThenForPermissions() throws InterruptedException {
         providers();
         role(false);
         SmsActivity activity = Robolectric.buildActivity(SmsActivity.class).setup().get();
@@ -81,6 +81,12 @@ public class SmsActivityTest {
         activity.findViewById(R.id.first_action_button).performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
         assertEquals(View.GONE, activity.findViewById(R.id.message_panel).getVisibility());
+
+        // the denial came faster than a person answers: no new prompt, even once the wait is over
+        Thread.sleep(2100);
+        activity.onPause();
+        activity.onResume();
+        assertTrue(request == shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test

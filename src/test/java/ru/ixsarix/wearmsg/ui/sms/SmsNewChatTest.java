@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.ixsarix.wearmsg.ui.sms.SmsScreens.*;
 
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,6 +32,7 @@ import model.Filter;
 import ru.ixsarix.wearmsg.R;
 import ru.ixsarix.wearmsg.common.ActionLog;
 import ru.ixsarix.wearmsg.common.AppContainer;
+import ru.ixsarix.wearmsg.ui.actionlog.ActionLogActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsNewChatTest {
@@ -153,8 +155,45 @@ public class SmsNewChatTest {
         assertEquals(ActionLog.Operation.Delete, item.getOperation());
         assertEquals(ANNA, item.getSubject());
         shadowOf(activity).clickMenuItem(R.id.actions_log);
-        assertEquals("ru.ixsarix.wearmsg.ui.actionlog.ActionLogActivity",
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent log = shadowOf(activity).getNextStartedActivity();
+        ActionLogActivity screen = Robolectric.buildActivity(ActionLogActivity.class, log).setup().get();
+        RecyclerView rows = screen.findViewById(R.id.recycler_view);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 2000);
+        assertEquals(1, rows.getChildCount());
+        assertEquals(ANNA, text(rows.getChildAt(0), R.id.tv_subject));
+    }
+
+    @Test
+    public void chatActionRules() {
+        SmsActivity activity = launchReady();
+        sms("900", Telephony.Sms.MESSAGE_TYPE_INBOX, false, System.currentTimeMillis(), "code 1");
+        sms("+7900", Telephony.Sms.MESSAGE_TYPE_INBOX, false, System.currentTimeMillis(), "code 2");
+        save(new Filter.Condition(Filter.Condition.Type.ShortNumber, ""), new Filter.Action(Filter.Action.Type.MarkRead, 0));
+        save(new Filter.Condition(Filter.Condition.Type.Sender, "999"), new Filter.Action(Filter.Action.Type.Forward, 0));
+        save(new Filter.Condition(Filter.Condition.Type.Text, "CAKE"), new Filter.Action(Filter.Action.Type.Delete, 1));
+        RecyclerView chats = list(activity, R.id.list);
+        for (int row = chats.getChildCount() - 1; row >= 0; row--) {
+            list(activity, R.id.list).getChildAt(row).performLongClick();
+            choose(R.id.chatAction);
+        }
+        try (Cursor c = app().getContentResolver().query(Telephony.Sms.CONTENT_URI, null, "read = 0", null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("code 2", c.getString(c.getColumnIndexOrThrow(Telephony.Sms.BODY)));
+        }
+        assertEquals(3, count());
+        NotificationManager notifications = app().getSystemService(NotificationManager.class);
+        assertEquals("Call me", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text"));
+        List<ActionLog.LogItem> items = AppContainer.config.getActionLog().getItems();
+        assertEquals(List.of(ActionLog.Operation.MarkRead, ActionLog.Operation.Forward, ActionLog.Operation.Delete),
+                List.of(items.get(0).getOperation(), items.get(1).getOperation(), items.get(2).getOperation()));
+        assertEquals(3, items.size());
+    }
+
+    private static void save(Filter.Condition condition, Filter.Action action) {
+        AppContainer.INSTANCE.getFilterStore().save(new Filter(condition.getValue(),
+                new java.util.ArrayList<>(List.of(condition)), new java.util.ArrayList<>(List.of(action))));
     }
 
     private static int count() {
