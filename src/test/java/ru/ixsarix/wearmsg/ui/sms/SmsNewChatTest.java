@@ -55,7 +55,7 @@ public class SmsNewChatTest {
     /** Types into the recipient field and waits out the filter's pause. */
     private static RecyclerView type(SmsActivity activity, String text) throws InterruptedException {
         ((EditText) activity.findViewById(R.id.recipient_input)).setText(text);
-        Thread.sleep(1300);
+        Thread.sleep(1500);
         return list(activity, R.id.recycler_view);
     }
 

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 import stubs.ContactsProvider;
 import stubs.SmsProvider;
@@ -48,8 +50,9 @@ final class SmsScreens {
         v.put(Phone.NUMBER, "8 900 111-22-33");
         app().getContentResolver().insert(Phone.CONTENT_URI, v);
         long now = System.currentTimeMillis();
-        sms(ANNA, Telephony.Sms.MESSAGE_TYPE_INBOX, true, now - 2 * 86_400_000L, "Hi! Are you coming?");
-        sms(ANNA, Telephony.Sms.MESSAGE_TYPE_SENT, true, now - 2 * 86_400_000L + 60_000L, "Yes");
+        long noon = LocalDate.now().minusDays(2).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        sms(ANNA, Telephony.Sms.MESSAGE_TYPE_INBOX, true, noon, "Hi! Are you coming?");
+        sms(ANNA, Telephony.Sms.MESSAGE_TYPE_SENT, true, noon + 60_000L, "Yes");
         sms(ANNA, Telephony.Sms.MESSAGE_TYPE_INBOX, false, now - 5 * 60_000L, "Bring the cake, please, and the candles too");
         sms(OTHER, Telephony.Sms.MESSAGE_TYPE_INBOX, true, now - 3 * 3_600_000L, "Call me");
     }
