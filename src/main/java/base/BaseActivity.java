@@ -27,14 +27,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         return logger;
     }
 
-    public Logger getAppLog() {
-        return logger;
-    }
-
-    public Logger logger() {
-        return logger;
-    }
-
     public Context getContext() {
         return this;
     }
@@ -51,8 +43,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         return getApplicationContext();
     }
 
-    /** Another name of getLogger that callers use. */
+    /** Other names of getLogger that callers use. */
     public Logger getLog() { return getLogger(); }
+    public Logger getAppLog() { return getLogger(); }
+    public Logger logger() { return getLogger(); }
 
     /** Takes the NavController of the NavHostFragment in the container with this id. */
     public void setupNavHost(int navHostId) {

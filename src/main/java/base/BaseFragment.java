@@ -42,10 +42,6 @@ public abstract class BaseFragment extends Fragment {
         return logger;
     }
 
-    public Logger logger() {
-        return logger;
-    }
-
     public void logInfo(String message) {
         logger.debug(message);
     }
@@ -74,6 +70,7 @@ public abstract class BaseFragment extends Fragment {
     /** Other names of getLogger that callers use. */
     public Logger getLog() { return getLogger(); }
     public Logger log() { return getLogger(); }
+    public Logger logger() { return getLogger(); }
 
     /** The NavController of the nav host that shows this fragment. */
     public NavController getNavController() {
