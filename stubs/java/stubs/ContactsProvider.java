@@ -11,7 +11,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
@@ -20,18 +19,10 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        db = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + Phone.DISPLAY_NAME
-                        + " TEXT, " + Phone.NUMBER + " TEXT, " + Phone.TYPE + " INTEGER DEFAULT " + Phone.TYPE_MOBILE
-                        + ", " + Phone.LABEL + " TEXT, " + Phone.PHOTO_THUMBNAIL_URI + " TEXT)");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        }.getWritableDatabase();
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + Phone.DISPLAY_NAME
+                + " TEXT, " + Phone.NUMBER + " TEXT, " + Phone.TYPE + " INTEGER DEFAULT " + Phone.TYPE_MOBILE
+                + ", " + Phone.LABEL + " TEXT, " + Phone.PHOTO_THUMBNAIL_URI + " TEXT)");
         return true;
     }
 
