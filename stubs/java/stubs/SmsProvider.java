@@ -67,10 +67,20 @@ public class SmsProvider extends ContentProvider {
     private long threadOf(String address) {
         try (Cursor c = db.rawQuery("SELECT DISTINCT address, thread_id FROM sms", null)) {
             while (c.moveToNext()) {
-                if (PhoneNumberUtils.compare(c.getString(0), address)) return c.getLong(1);
+                if (sameNumber(c.getString(0), address)) return c.getLong(1);
             }
         }
         return DatabaseUtils.longForQuery(db, "SELECT COALESCE(MAX(thread_id), 0) + 1 FROM sms", null);
+    }
+
+    /**
+     * PhoneNumberUtils' loose match, or the same last ten digits: a local form with its own trunk
+     * prefix (8 926 ... in Russia) and the international one (+7 926 ...) are one number.
+     */
+    private static boolean sameNumber(String a, String b) {
+        if (PhoneNumberUtils.compare(a, b)) return true;
+        String x = a == null ? "" : a.replaceAll("[^0-9]", ""), y = b == null ? "" : b.replaceAll("[^0-9]", "");
+        return x.length() >= 10 && y.length() >= 10 && x.endsWith(y.substring(y.length() - 10));
     }
 
     @Override

@@ -29,6 +29,7 @@ public abstract class BaseFragment extends Fragment {
     private final ActivityResultLauncher<String[]> permissionsLauncher;
     private final ActivityResultLauncher<Intent> roleLauncher;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private SmsViewModel smsViewModel;
 
     protected BaseFragment(String tag) {
         logger = new Logger(tag);
@@ -54,9 +55,10 @@ public abstract class BaseFragment extends Fragment {
         return AppContainer.config.getSettings();
     }
 
-    /** The activity's view model, shared by its fragments. */
+    /** The activity's view model, shared by its fragments; kept once taken, as a lazy activity view model is. */
     public SmsViewModel getSmsViewModel() {
-        return new ViewModelProvider(requireActivity()).get(SmsViewModel.class);
+        if (smsViewModel == null) smsViewModel = new ViewModelProvider(requireActivity()).get(SmsViewModel.class);
+        return smsViewModel;
     }
 
     public SmsRepository smsRepository() {

@@ -10,8 +10,9 @@ public final class Navigator {
         this.navController = navController;
     }
 
+    /** Returns to the destination where the back stack holds it, else goes to it. */
     public void navigateTo(int destinationId) {
-        navController.navigate(destinationId);
+        if (!navController.popBackStack(destinationId, false)) navController.navigate(destinationId);
     }
 
     /** Pops one destination; false where there was none. */

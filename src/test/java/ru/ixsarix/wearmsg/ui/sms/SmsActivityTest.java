@@ -154,11 +154,21 @@ public class SmsActivityTest {
 
     @Test
     public void sendGoesOutAndIntoTheProvider() {
-        SmsActivity activity = openChat(launchReady(), 0);
+        // a reply to a number that wrote in its local form stays in its thread and chat
+        SmsActivity activity = launchReady();
+        sms("89267770011", Telephony.Sms.MESSAGE_TYPE_INBOX, true, System.currentTimeMillis(), "Home?");
+        openChat(activity, 2);
+        ((EditText) activity.findViewById(R.id.message_edit)).setText("Soon");
+        activity.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        assertEquals(1, count("body = 'Soon' AND thread_id = 3"));
+        assertEquals(2, list(activity, R.id.message_list).getChildCount());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+
+        openChat(activity, 0);
         EditText edit = activity.findViewById(R.id.message_edit);
         View send = activity.findViewById(com.google.android.material.R.id.text_input_end_icon);
         send.performClick();
-        assertEquals(4, count(null));
+        assertEquals(6, count(null));
         edit.setText("On my way");
         send.performClick();
         assertEquals("On my way", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
@@ -233,6 +243,8 @@ public class SmsActivityTest {
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, count(null));
         assertEquals(R.id.all_chats_dest, activity.getNavController().getCurrentDestination().getId());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -242,7 +254,12 @@ public class SmsActivityTest {
         Class<?>[] screens = {FiltersActivity.class, ActionLogActivity.class, PrefActivity.class, AboutActivity.class};
         for (int i = 0; i < items.length; i++) {
             shadowOf(activity).clickMenuItem(items[i]);
-            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+            if (i == 0) {
+                FiltersActivity filters = Robolectric.buildActivity(FiltersActivity.class, started).setup().get();
+                assertEquals("Filters", ((androidx.appcompat.widget.Toolbar) filters.findViewById(R.id.toolbar)).getTitle().toString());
+            }
         }
         shadowOf(activity).clickMenuItem(R.id.request_role);
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -253,6 +270,8 @@ public class SmsActivityTest {
         openChat(activity, 0);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(R.id.all_chats_dest, activity.getNavController().getCurrentDestination().getId());
+        idleFor(6000); // the chat left within 5 s still marks its messages read
+        assertEquals(0, count("read = 0"));
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
     }
