@@ -96,6 +96,11 @@ public final class ActionLogFragment extends BaseFragment {
         fragment.showClearConfirmation();
     }
 
+    /** A field that holds the separator or a quote is quoted, its quotes doubled, so its row keeps its columns. */
+    private static String csvField(String value) {
+        return value.contains(";") || value.contains("\"") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
+    }
+
     /**
      * Returns the number of rows written, or 0 for an empty log. The count is still returned when
      * the file or share step fails; that failure shows only as status and an error toast.
@@ -116,7 +121,7 @@ public final class ActionLogFragment extends BaseFragment {
             sb.append(it.getDate().getTime()).append(";").append(PhoneFormatter.formatDate(it.getDate(), "dd.MM.yyyy HH:mm:ss")).append(";");
             sb.append(it.getOperation().getCode()).append(";").append(it.getOperation()).append(";");
             // Line breaks in the note become spaces, so each log item stays on a single CSV line.
-            sb.append(it.getSubject()).append(";").append(StringsKt.replace(it.getNote(), "\n", " ", false)).append(";");
+            sb.append(csvField(it.getSubject())).append(";").append(csvField(StringsKt.replace(it.getNote(), "\n", " ", false))).append(";");
             sb.append("\n");
             cnt++;
         }
@@ -238,8 +243,10 @@ public final class ActionLogFragment extends BaseFragment {
                             ActionLogFragment.onClearClicked(ActionLogFragment.this);
                         } else if (itemId == R.id.action_export_log) {
                             ActionLogFragment.onExportClicked(ActionLogFragment.this);
+                        } else {
+                            // Another item is left to the activity and the other providers.
+                            return false;
                         }
-                        // Every item is reported as consumed, even when neither id matched.
                         return true;
                     }
                 }, getViewLifecycleOwner(), Lifecycle.State.RESUMED);

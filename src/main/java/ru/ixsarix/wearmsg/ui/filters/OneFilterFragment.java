@@ -186,8 +186,8 @@ public final class OneFilterFragment extends BaseFragment {
                         return;
                     }
 
-                    // Keys stay unique in the list. A new action whose key matches any action
-                    // already present is refused.
+                    // Keys stay unique in the list. A new action whose key matches any other
+                    // action already present is refused; the action being edited is passed over.
                     Object found = null;
                     final Iterator iterator = actions.iterator();
                     while (true) {
@@ -196,7 +196,7 @@ public final class OneFilterFragment extends BaseFragment {
                         }
                         final Object item = iterator.next();
                         final Filter.Action something = (Filter.Action) item;
-                        if (Intrinsics.areEqual(something.getKey(), newAction.getKey())) {
+                        if (item != action && Intrinsics.areEqual(something.getKey(), newAction.getKey())) {
                             found = item;
                             break;
                         }
@@ -363,19 +363,19 @@ public final class OneFilterFragment extends BaseFragment {
         return (FiltersViewModel) viewModel.getValue();
     }
 
-    // The lists differ when their sizes or their sets of keys differ.
+    // The lists differ when their sizes or their sets of actions differ.
     private final boolean hasActionChanges() {
         if (sourceFilter.getActions().size() != actions.size()) return true;
 
-        // Both directions are checked because keys may repeat. Source [a, a] against [a, b] passes
-        // this loop and fails the next one, and [a, b] against [a, a] fails here. Order is
-        // ignored, so [a, b] equals [b, a]. Only keys are compared, so two actions with equal keys
-        // count as unchanged.
+        // Both directions are checked because actions may repeat. Source [a, a] against [a, b]
+        // passes this loop and fails the next one, and [a, b] against [a, a] fails here. Order is
+        // ignored, so [a, b] equals [b, a]. Whole actions are compared, since an action's key is
+        // its type alone, so a changed value counts as a change.
         for (Filter.Action action : sourceFilter.getActions()) {
             Object found = null;
             for (Object action2 : actions) {
                 Filter.Action something = (Filter.Action) action2;
-                if (Intrinsics.areEqual(something.getKey(), action.getKey())) {
+                if (Intrinsics.areEqual(something, action)) {
                     found = action2;
                     break;
                 }
@@ -387,7 +387,7 @@ public final class OneFilterFragment extends BaseFragment {
             Object found = null;
             for (Object action2 : sourceFilter.getActions()) {
                 Filter.Action something = (Filter.Action) action2;
-                if (Intrinsics.areEqual(something.getKey(), action.getKey())) {
+                if (Intrinsics.areEqual(something, action)) {
                     found = action2;
                     break;
                 }
@@ -451,15 +451,19 @@ public final class OneFilterFragment extends BaseFragment {
 
         // The source filter is deleted first, then a new filter is saved from the working lists
         // and the note text. For a new filter the source is the empty one made in onCreateView.
+        // A failed save takes the new filter out and puts a stored source back.
         repository.delete(sourceFilter);
-        final boolean success = repository.save(
-                new Filter(
-                        conditions,
-                        actions,
-                        StringsKt.trim(binding.noteText.getText().toString()).toString()
-                )
+        final Filter filter = new Filter(
+                conditions,
+                actions,
+                StringsKt.trim(binding.noteText.getText().toString()).toString()
         );
+        final boolean success = repository.save(filter);
         log().debug("  [save filter] -> " + success);
+        if (!success) {
+            repository.delete(filter);
+            if (!newFilter) repository.save(sourceFilter);
+        }
         showMessage(success ? R.string.done : R.string.failed);
         if (success) navigator().back();
         return success;
@@ -533,7 +537,9 @@ public final class OneFilterFragment extends BaseFragment {
             showNoteEditor(binding.noteText.getText().toString());
         });
 
-        // The working copies are filled before the adapters that share them are created.
+        // The working copies are filled anew, once a view is made again too, before the adapters
+        // that share them are created.
+        conditions.clear();
         conditions.addAll(sourceFilter.getConditions());
         binding.conditionsList.setLayoutManager(new LinearLayoutManager(requireContext()));
         binding.conditionsList.setAdapter(new ConditionAdapter(requireContext(), conditions,
@@ -543,6 +549,7 @@ public final class OneFilterFragment extends BaseFragment {
             showConditionEditor(new Filter.Condition(Filter.Condition.Type.Unknown, ""));
         });
 
+        actions.clear();
         actions.addAll(sourceFilter.getActions());
         binding.actionsList.setLayoutManager(new LinearLayoutManager(requireContext()));
         binding.actionsList.setAdapter(new ActionAdapter(requireContext(), actions,

@@ -108,8 +108,9 @@ public final class PrefSmsFragment extends BaseFragment {
             return false;
         } else {
             // Space and Enter both insert a newline at the cursor and consume the key. Delete and
-            // digit keys return false so the field handles them normally. Every other key is
-            // consumed and so ignored.
+            // digit keys, number-pad digits among them, and keys that type nothing (Back, arrows)
+            // return false so the field handles them normally. Every other key is consumed and so
+            // ignored.
             switch (keyCode) {
                 case KeyEvent.KEYCODE_SPACE:
                 case KeyEvent.KEYCODE_ENTER:
@@ -128,7 +129,8 @@ public final class PrefSmsFragment extends BaseFragment {
                 case 16:
                     return false;
                 default:
-                    return true;
+                    return event.isPrintingKey()
+                            && (keyCode < KeyEvent.KEYCODE_NUMPAD_0 || keyCode > KeyEvent.KEYCODE_NUMPAD_9);
             }
         }
     }

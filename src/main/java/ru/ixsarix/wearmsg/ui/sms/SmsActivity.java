@@ -446,13 +446,17 @@ public final class SmsActivity extends BaseActivity {
 
     /**
      * An empty message hides the panel. A shown message with null or no actions gets the close
-     * button; otherwise each action takes the next action button, and at most two fit.
+     * button; otherwise each action takes the next action button, and at most two fit. The buttons
+     * of an earlier message are hidden first.
      */
     private void showMessage(String message, List<MessageAction> actions) {
         boolean isShow = message.length() > 0;
         binding.messagePanel.setVisibility(PhoneFormatter.toVisibility(isShow));
         if (isShow) {
             binding.messageText.setText(message);
+            binding.firstActionButton.setVisibility(View.GONE);
+            binding.secondActionButton.setVisibility(View.GONE);
+            binding.closeButton.setVisibility(View.GONE);
             if (actions == null || actions.isEmpty()) {
                 binding.closeButton.setVisibility(View.VISIBLE);
                 return;

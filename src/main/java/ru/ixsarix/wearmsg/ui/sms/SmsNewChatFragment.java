@@ -73,7 +73,7 @@ public final class SmsNewChatFragment extends BaseFragment {
      * Zero means no edit is waiting to be filtered; otherwise the time of the last edit that
      * changed filterText.
      */
-    private long lastEditTime;
+    private volatile long lastEditTime;
 
     private SmsNewChatBinding binding;
 

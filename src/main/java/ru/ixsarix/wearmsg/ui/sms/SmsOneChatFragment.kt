@@ -440,7 +440,7 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
         private val onLongClickListener: (View, SmsMessage) -> Unit,
     ) : RecyclerView.Adapter<MessageAdapter.MessageViewHolder>() {
 
-        // date of the previously bound message
+        // date of the message before the one being bound
         private var lastDate: String = ""
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageViewHolder {
@@ -461,16 +461,14 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
         }
 
         /**
-         * The date header depends on bind order. It is shown only when this message's day differs
-         * from the previously bound message's day. For example, messages on 01.02, 01.02 and 02.02
-         * bound in order get a header on the first and third only.
+         * The date header is shown only when this message's day differs from the previous
+         * position's day, in whatever order rows are bound. For example, messages on 01.02, 01.02
+         * and 02.02 get a header on the first and third only.
          */
         override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
 
-            // Binding position 0 clears the remembered day, so a rebind from the top always starts
-            // with a header.
-            if (position == 0)
-                lastDate = ""
+            // Position 0 has no previous message, so the top row always has a header.
+            lastDate = msgList.getOrNull(position - 1)?.let { PhoneFormatter.formatDate(it.date, "dd.MM.yyyy") } ?: ""
 
             val msg = msgList.getOrNull(position) ?: return
 
@@ -507,6 +505,8 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
             holder.timeView.layoutParams = layoutParams
             if (! msg.read) {
                 holder.timeView.setTextAppearance(R.style.UnreadTimeStyle)
+            } else {
+                holder.timeView.setTextAppearance(R.style.ReadTimeStyle)
             }
             holder.bodyView.text = msg.body
             holder.bodyView.layoutParams = layoutParams

@@ -9,10 +9,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.MenuProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -28,7 +32,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import ru.ixsarix.wearmsg.FileProviders;
@@ -144,7 +150,20 @@ public class ActionLogActivityTest {
 
         ActionLogActivity other = Robolectric.buildActivity(ActionLogActivity.class).setup().get();
         assertFalse(other.isFinishing());
+        // the log's own menu passes on the items it does not know
+        List<Integer> passedOn = new ArrayList<>();
+        other.addMenuProvider(new MenuProvider() {
+            @Override
+            public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
+            }
+
+            @Override
+            public boolean onMenuItemSelected(MenuItem menuItem) {
+                return passedOn.add(menuItem.getItemId());
+            }
+        });
         shadowOf(other).clickMenuItem(android.R.id.home);
         assertTrue(other.isFinishing());
+        assertEquals(List.of(android.R.id.home), passedOn);
     }
 }

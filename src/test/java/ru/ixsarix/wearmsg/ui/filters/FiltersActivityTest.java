@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -189,6 +192,13 @@ public class FiltersActivityTest {
         ((EditText) dialog().findViewById(R.id.value)).setText("+800");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(R.drawable.ic_modified, marker(R.id.conditions_title));
+        // only the action's value: the action does not clash with itself, and it counts as a change
+        list(R.id.actions_list).getChildAt(0).performClick();
+        idle();
+        ((Spinner) dialog().findViewById(R.id.value)).setSelection(1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Delete: The whole chat", text(list(R.id.actions_list).getChildAt(0), R.id.actionText));
+        assertEquals(R.drawable.ic_modified, marker(R.id.actions_title));
         list(R.id.actions_list).getChildAt(0).performClick();
         idle();
         pick(3);
@@ -224,6 +234,27 @@ public class FiltersActivityTest {
         assertEquals(1, list(R.id.conditions_list).getChildCount());
         assertEquals(1, list(R.id.actions_list).getChildCount());
         assertTrue(store().getFilters().isEmpty());
+    }
+
+    @Test
+    public void editorKeepsOneCopyOnANewViewAndTheStoredFilterOnAFailedSave() {
+        Filter bank = filter("Bank", Filter.Condition.Type.Sender, "+700", Filter.Action.Type.Delete, 0);
+        store().save(bank);
+        start();
+        open(0);
+        FragmentManager fragments = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager();
+        Fragment one = fragments.getPrimaryNavigationFragment();
+        fragments.beginTransaction().detach(one).commitNow();
+        fragments.beginTransaction().attach(one).commitNow();
+        assertEquals(1, list(R.id.conditions_list).getChildCount());
+        assertEquals(1, list(R.id.actions_list).getChildCount());
+
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "filters.json");
+        assertTrue(file.delete() && file.mkdir());
+        note("Shop");
+        menu(R.id.menuSave);
+        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(bank), store().getFilters());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.ixsarix.wearmsg.ui.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -87,6 +89,18 @@ public class SmsActivityTest {
         activity.onPause();
         activity.onResume();
         assertTrue(request == shadowOf(activity).getLastRequestedPermission());
+
+        // the contacts message's two buttons give way to the SMS message's one
+        AppContainer.config.getSettings().setFirstLaunch(false);
+        shadowOf(app()).grantPermissions("android.permission.READ_SMS", "android.permission.SEND_SMS", "android.permission.RECEIVE_SMS");
+        activity.onPause();
+        activity.onResume();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.second_action_button).getVisibility());
+        shadowOf(app()).denyPermissions("android.permission.READ_SMS");
+        activity.onPause();
+        activity.onResume();
+        assertEquals("No access to SMS", text(activity.findViewById(R.id.message_panel), R.id.message_text));
+        assertEquals(View.GONE, activity.findViewById(R.id.second_action_button).getVisibility());
     }
 
     @Test
@@ -147,6 +161,15 @@ public class SmsActivityTest {
         assertNull(text(messages.getChildAt(1), R.id.date));
         assertEquals(Gravity.START, ((LinearLayout.LayoutParams) messages.getChildAt(0).findViewById(R.id.bubble).getLayoutParams()).gravity);
         assertEquals(Gravity.END, ((LinearLayout.LayoutParams) messages.getChildAt(1).findViewById(R.id.bubble).getLayoutParams()).gravity);
+        // bound upwards, as when scrolling up: the header follows the row above, the time style the message
+        RecyclerView.Adapter adapter = messages.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(messages, 0);
+        adapter.bindViewHolder(holder, 2);
+        TextView time = holder.itemView.findViewById(R.id.time);
+        assertEquals(app().getColor(R.color.unreadTime), time.getCurrentTextColor());
+        adapter.bindViewHolder(holder, 1);
+        assertNull(text(holder.itemView, R.id.date));
+        assertNotEquals(app().getColor(R.color.unreadTime), time.getCurrentTextColor());
         assertEquals(1, count("read = 0"));
         idleFor(5100);
         assertEquals(0, count("read = 0"));
