@@ -467,8 +467,9 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
          */
         override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
 
+            val attr = "dd.MM.yyyy"
             // Position 0 has no previous message, so the top row always has a header.
-            lastDate = msgList.getOrNull(position - 1)?.let { PhoneFormatter.formatDate(it.date, "dd.MM.yyyy") } ?: ""
+            lastDate = msgList.getOrNull(position - 1)?.let { PhoneFormatter.formatDate(it.date, attr) } ?: ""
 
             val msg = msgList.getOrNull(position) ?: return
 
@@ -479,8 +480,6 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
                 onLongClickListener.invoke(holder.itemView, msg)
                 true
             }
-            val attr = "dd.MM.yyyy"
-
             val local = PhoneFormatter.formatDate(msg.date, attr)
             if (local != lastDate) {
                 lastDate = local
