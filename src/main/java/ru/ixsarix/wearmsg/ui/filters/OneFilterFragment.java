@@ -164,7 +164,7 @@ public final class OneFilterFragment extends BaseFragment {
         }, 500);
         // The listener is attached after the initial selection, so the setup selection also passes
         // through the guard.
-        actionType.setOnItemSelectedListener(new OneFilterFragment$ActionSpinnerListener(guard, this, hintView, hints, descView, descriptions, versionsSpinner));
+        actionType.setOnItemSelectedListener(new ActionSpinnerListener(guard, this, hintView, hints, descView, descriptions, versionsSpinner));
 
         new AlertDialog.Builder(requireContext())
                 .setIcon(R.drawable.ic_edit)
@@ -268,7 +268,7 @@ public final class OneFilterFragment extends BaseFragment {
         requireView().postDelayed(() -> {
             guard.element = false;
         }, 500);
-        conditionType.setOnItemSelectedListener(new OneFilterFragment$ConditionSpinnerListener(guard, this, layout, text, descView, values, descriptions));
+        conditionType.setOnItemSelectedListener(new ConditionSpinnerListener(guard, this, layout, text, descView, values, descriptions));
 
         new AlertDialog.Builder(requireContext())
                 .setIcon(R.drawable.ic_edit)

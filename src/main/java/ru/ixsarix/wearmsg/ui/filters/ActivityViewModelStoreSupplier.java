@@ -10,11 +10,11 @@ import androidx.lifecycle.ViewModelStore;
  * Supplies the activity's store to the lazy view model. requireActivity throws when the fragment
  * is not attached, so the view model must not be read before attach.
  */
-public final class OneFilterFragment$ActivityViewModelStoreSupplier extends Lambda implements Function0 {
+public final class ActivityViewModelStoreSupplier extends Lambda implements Function0 {
 
     final Fragment fragment;
 
-    public OneFilterFragment$ActivityViewModelStoreSupplier(Fragment fragment) {
+    public ActivityViewModelStoreSupplier(Fragment fragment) {
         super(0);
         this.fragment = fragment;
     }

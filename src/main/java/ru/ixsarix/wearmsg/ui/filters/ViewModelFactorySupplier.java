@@ -10,11 +10,11 @@ import androidx.lifecycle.ViewModelProvider;
  * Supplies the activity's default factory, so the view model is built the same way as one the
  * activity requests itself.
  */
-public final class OneFilterFragment$ViewModelFactorySupplier extends Lambda implements Function0 {
+public final class ViewModelFactorySupplier extends Lambda implements Function0 {
 
     final Fragment fragment;
 
-    public OneFilterFragment$ViewModelFactorySupplier(Fragment fragment) {
+    public ViewModelFactorySupplier(Fragment fragment) {
         super(0);
         this.fragment = fragment;
     }

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
 /**
  * Listens to the action type spinner and passes the selected position on as the type code.
  */
-public final class OneFilterFragment$ActionSpinnerListener implements AdapterView.OnItemSelectedListener {
+public final class ActionSpinnerListener implements AdapterView.OnItemSelectedListener {
 
     final Ref.BooleanRef guard;
     final OneFilterFragment fragment;
@@ -21,7 +21,7 @@ public final class OneFilterFragment$ActionSpinnerListener implements AdapterVie
     final String[] descriptions;
     final AppCompatSpinner spinner;
 
-    OneFilterFragment$ActionSpinnerListener(Ref.BooleanRef guard, OneFilterFragment fragment, TextView hintView, String[] hints, TextView descView, String[] descriptions, AppCompatSpinner spinner) {
+    ActionSpinnerListener(Ref.BooleanRef guard, OneFilterFragment fragment, TextView hintView, String[] hints, TextView descView, String[] descriptions, AppCompatSpinner spinner) {
         this.guard = guard;
         this.fragment = fragment;
         this.hintView = hintView;

@@ -10,12 +10,12 @@ import androidx.lifecycle.viewmodel.CreationExtras;
  * Supplies creation extras. A non-null result from the initializer wins, otherwise the activity's
  * default extras are used. The fragment passes null, so the activity defaults always apply.
  */
-public final class OneFilterFragment$CreationExtrasSupplier extends Lambda implements Function0 {
+public final class CreationExtrasSupplier extends Lambda implements Function0 {
 
     final Function0 initializer;
     final Fragment fragment;
 
-    public OneFilterFragment$CreationExtrasSupplier(Function0 initializer, Fragment fragment) {
+    public CreationExtrasSupplier(Function0 initializer, Fragment fragment) {
         super(0);
         this.initializer = initializer;
         this.fragment = fragment;

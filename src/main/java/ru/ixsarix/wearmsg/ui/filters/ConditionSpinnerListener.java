@@ -11,7 +11,7 @@ import android.widget.TextView;
 /**
  * Listens to the condition type spinner and passes the selected position on as the type code.
  */
-public final class OneFilterFragment$ConditionSpinnerListener implements AdapterView.OnItemSelectedListener {
+public final class ConditionSpinnerListener implements AdapterView.OnItemSelectedListener {
 
     final Ref.BooleanRef guard;
     final OneFilterFragment fragment;
@@ -22,7 +22,7 @@ public final class OneFilterFragment$ConditionSpinnerListener implements Adapter
     final String[] descriptions;
 
 
-    OneFilterFragment$ConditionSpinnerListener(Ref.BooleanRef guard, OneFilterFragment fragment, LinearLayout layout, EditText text, TextView descView, String[] texts, String[] descriptions) {
+    ConditionSpinnerListener(Ref.BooleanRef guard, OneFilterFragment fragment, LinearLayout layout, EditText text, TextView descView, String[] texts, String[] descriptions) {
         this.guard = guard;
         this.fragment = fragment;
         this.layout = layout;
