@@ -100,7 +100,6 @@ public final class PrefSmsFragment extends BaseFragment {
                 .show();
     }
 
-    // 7..16 := 0..9
     private static boolean handleEnterKey(@NonNull EditText edit, @NonNull View v, int keyCode, @NonNull KeyEvent event) {
         // Only key-down is handled, so each press inserts a newline once. Up events fall through
         // to default handling.
@@ -117,16 +116,16 @@ public final class PrefSmsFragment extends BaseFragment {
                     edit.getText().insert(edit.getSelectionStart(), "\n");
                     return true;
                 case KeyEvent.KEYCODE_DEL:
-                case 7:
-                case 8:
-                case 9:
-                case 10:
-                case 11:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
-                case 16:
+                case KeyEvent.KEYCODE_0:
+                case KeyEvent.KEYCODE_1:
+                case KeyEvent.KEYCODE_2:
+                case KeyEvent.KEYCODE_3:
+                case KeyEvent.KEYCODE_4:
+                case KeyEvent.KEYCODE_5:
+                case KeyEvent.KEYCODE_6:
+                case KeyEvent.KEYCODE_7:
+                case KeyEvent.KEYCODE_8:
+                case KeyEvent.KEYCODE_9:
                     return false;
                 default:
                     return event.isPrintingKey()

@@ -12,6 +12,7 @@ import kotlin.jvm.internal.Reflection;
 
 import kotlin.text.StringsKt;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -91,9 +92,9 @@ public final class SmsActivity extends BaseActivity {
                 new CreationExtrasProvider(null, this));
         smsRoleLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             logger().debug("  [request sms role] resultCode: " + result.getResultCode());
-            // -1 is Activity.RESULT_OK. Only that result grants SMS access; a cancelled or failed
+            // Only RESULT_OK grants SMS access; a cancelled or failed
             // role request leaves the view model unchanged.
-            if (result.getResultCode() == -1) {
+            if (result.getResultCode() == Activity.RESULT_OK) {
                 logger().debug("  -> sms role granted");
                 getViewModel().grantSmsAccess(true);
             }
@@ -401,7 +402,7 @@ public final class SmsActivity extends BaseActivity {
         logger().debug("process intent: " + intent.getAction() + " " + intent.getData());
         String action = intent.getAction();
         // Only SENDTO is handled. Any other action leaves navigation as it is.
-        if (action != null && action.equals("android.intent.action.SENDTO")) {
+        if (action != null && action.equals(Intent.ACTION_SENDTO)) {
             Uri data = intent.getData();
             String schemeSpecificPart = data != null ? data.getSchemeSpecificPart() : null;
             // drop the query part, e.g. "?body=..."
