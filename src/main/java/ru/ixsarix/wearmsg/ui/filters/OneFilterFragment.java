@@ -135,7 +135,7 @@ public final class OneFilterFragment extends BaseFragment {
         final View view = getLayoutInflater().inflate(R.layout.dialog_action, null);
         final AppCompatSpinner actionType = view.findViewById(R.id.type);
         final TextView hintView = view.findViewById(R.id.hint);
-        final AppCompatSpinner versionsSpinner = view.findViewById(R.id.value);
+        final AppCompatSpinner valueSpinner = view.findViewById(R.id.value);
         final TextView descView = view.findViewById(R.id.description);
 
         final String[] hints = requireContext().getResources().getStringArray(R.array.actionHints);
@@ -153,8 +153,8 @@ public final class OneFilterFragment extends BaseFragment {
         actionType.setSelection(action.getType().getCode());
         // This must run before the value is selected. It replaces the value spinner's adapter,
         // which would drop any earlier selection.
-        bindActionFields(guard, this, hintView, hints, descView, descriptions, versionsSpinner, action.getType().getCode());
-        versionsSpinner.setSelection(action.getValue());
+        bindActionFields(guard, this, hintView, hints, descView, descriptions, valueSpinner, action.getType().getCode());
+        valueSpinner.setSelection(action.getValue());
         // Skip the spinner's initial selection callback while the dialog is being set up.
         guard.element = true;
         // For 500 ms every type selection event is ignored, including a quick change made by the
@@ -164,7 +164,7 @@ public final class OneFilterFragment extends BaseFragment {
         }, 500);
         // The listener is attached after the initial selection, so the setup selection also passes
         // through the guard.
-        actionType.setOnItemSelectedListener(new ActionSpinnerListener(guard, this, hintView, hints, descView, descriptions, versionsSpinner));
+        actionType.setOnItemSelectedListener(new ActionSpinnerListener(guard, this, hintView, hints, descView, descriptions, valueSpinner));
 
         new AlertDialog.Builder(requireContext())
                 .setIcon(R.drawable.ic_edit)
@@ -177,7 +177,7 @@ public final class OneFilterFragment extends BaseFragment {
                     final Filter.Action.Type type = Filter.Action.Type.Companion.fromCode(actionType.getSelectedItemPosition());
                     // The value is a position in the list that bindActionFields chose for the
                     // type.
-                    final Filter.Action newAction = new Filter.Action(type, versionsSpinner.getSelectedItemPosition());
+                    final Filter.Action newAction = new Filter.Action(type, valueSpinner.getSelectedItemPosition());
 
                     log().debug("  -> " + newAction);
                     if (newAction.getType() == Filter.Action.Type.Unknown) {
@@ -502,13 +502,13 @@ public final class OneFilterFragment extends BaseFragment {
         }
 
         // This becomes true as soon as any one section is modified, not only when all are.
-        boolean allModified = false;
+        boolean anyModified = false;
         for (Object entry : modifiedSections.entrySet()) {
-            if (allModified || (Boolean) ((Map.Entry) entry).getValue()) allModified = true;
+            if (anyModified || (Boolean) ((Map.Entry) entry).getValue()) anyModified = true;
         }
-        log().debug("allMod -> " + allModified);
+        log().debug("anyMod -> " + anyModified);
         // menuItem stays null until onCreateMenu has run.
-        if (menuItem != null) menuItem.setVisible(allModified);
+        if (menuItem != null) menuItem.setVisible(anyModified);
     }
 
     @Override
@@ -742,10 +742,10 @@ public final class OneFilterFragment extends BaseFragment {
      * Refreshes the condition fields for a type code, and does nothing while the guard is set. A
      * code past the arrays, such as -1, leaves the text and the description empty.
      */
-    private static final void bindConditionFields(Ref.BooleanRef skipNextUpdate, OneFilterFragment this$0, LinearLayout layout, EditText text, TextView descView, String[] values, String[] descriptions, int type) {
+    private static final void bindConditionFields(Ref.BooleanRef skipNextUpdate, OneFilterFragment fragment, LinearLayout layout, EditText text, TextView descView, String[] values, String[] descriptions, int type) {
         if (skipNextUpdate.element) return;
 
-        this$0.log().debug("update type: " + type);
+        fragment.log().debug("update type: " + type);
         // The value row is hidden only for ShortNumber and shown for every other code, including
         // -1.
         layout.setVisibility(PhoneFormatter.toVisibility(type != Filter.Condition.Type.ShortNumber.getCode()));
@@ -758,17 +758,17 @@ public final class OneFilterFragment extends BaseFragment {
      * Delete and Forward have their own lists, and every other code, including -1, uses the
      * default list.
      */
-    private static final void bindActionFields(Ref.BooleanRef skipNextUpdate, OneFilterFragment this$0, TextView hintView, String[] hints, TextView descView, String[] descriptions, AppCompatSpinner versionsSpinner, int type) {
+    private static final void bindActionFields(Ref.BooleanRef skipNextUpdate, OneFilterFragment fragment, TextView hintView, String[] hints, TextView descView, String[] descriptions, AppCompatSpinner valueSpinner, int type) {
         if (skipNextUpdate.element) return;
 
         final ArrayAdapter adapter = ArrayAdapter.createFromResource(
-                this$0.requireContext(),
+                fragment.requireContext(),
                 type == Filter.Action.Type.Delete.getCode() ? R.array.deleteValues :
                         (type == Filter.Action.Type.Forward.getCode() ? R.array.forwardValues :
                                 R.array.defaultValues),
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        versionsSpinner.setAdapter(adapter);
+        valueSpinner.setAdapter(adapter);
 
         // A code past the arrays gives an empty hint and description.
         hintView.setText((String) ArraysKt.getOrNull(hints, type));
