@@ -248,8 +248,8 @@ public final class PrefSmsFragment extends BaseFragment {
             String savedText = settings().quickPhrases();
             if (savedText.isEmpty()) {
                 Resources resources = context().getResources();
-                String[] defaultAnswers = resources.getStringArray(R.array.quickPhrasesDefaults);
-                savedText = ArraysKt.joinToString(defaultAnswers, "\n", "", "", -1, "...", null);
+                String[] defaultPhrases = resources.getStringArray(R.array.quickPhrasesDefaults);
+                savedText = ArraysKt.joinToString(defaultPhrases, "\n", "", "", -1, "...", null);
             }
             String initial = savedText;
             showEditDialog(initial, R.string.quickPhrasesTitle, R.string.quickPhrasesHint, false, text -> {

@@ -15,16 +15,16 @@ public final class CreationExtrasProvider extends Lambda<CreationExtras> impleme
     final ComponentActivity activity;
     final Function0 extrasProducer;
 
-    public CreationExtrasProvider(Function0 function0, ComponentActivity componentActivity) {
+    public CreationExtrasProvider(Function0 extrasProducer, ComponentActivity componentActivity) {
         super(0);
-        this.extrasProducer = function0;
+        this.extrasProducer = extrasProducer;
         this.activity = componentActivity;
     }
 
     @Override
     public final CreationExtras invoke() {
-        CreationExtras creationExtras;
-        Function0 function0 = this.extrasProducer;
-        return (function0 == null || (creationExtras = (CreationExtras) function0.invoke()) == null) ? this.activity.getDefaultViewModelCreationExtras() : creationExtras;
+        CreationExtras producedExtras;
+        Function0 producer = this.extrasProducer;
+        return (producer == null || (producedExtras = (CreationExtras) producer.invoke()) == null) ? this.activity.getDefaultViewModelCreationExtras() : producedExtras;
     }
 }

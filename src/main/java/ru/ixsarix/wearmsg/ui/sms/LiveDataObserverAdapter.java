@@ -15,8 +15,8 @@ import androidx.lifecycle.Observer;
 final class LiveDataObserverAdapter implements Observer, FunctionAdapter {
     private final Function1 function;
 
-    LiveDataObserverAdapter(Function1 function12) {
-        this.function = function12;
+    LiveDataObserverAdapter(Function1 function) {
+        this.function = function;
     }
 
     @Override

@@ -153,8 +153,8 @@ public final class SmsNewChatFragment extends BaseFragment {
             currentBinding = null;
         }
 
-        String sms = String.valueOf(currentBinding.recipientInput.getText());
-        String recipient = PhoneFormatter.normalize(sms);
+        String typed = String.valueOf(currentBinding.recipientInput.getText());
+        String recipient = PhoneFormatter.normalize(typed);
         this.getLogger().debug("recipient: " + recipient);
         // With no matching contact, only text accepted as a global phone number is sent; anything
         // else shows the invalid-number error.
@@ -418,12 +418,12 @@ public final class SmsNewChatFragment extends BaseFragment {
          }
 
          String title;
-         label75: {
+         titleFound: {
              if (contact != null) {
                  String number = contact.getNumber();
                  if (number != null) {
                      title = number;
-                     break label75;
+                     break titleFound;
                  }
              }
 
