@@ -21,7 +21,6 @@ public final class ActivityViewModelStoreSupplier extends Lambda implements Func
 
     @Override
     public final ViewModelStore invoke() {
-        ViewModelStore viewModelStore = fragment.requireActivity().getViewModelStore();
-        return viewModelStore;
+        return fragment.requireActivity().getViewModelStore();
     }
 }

@@ -23,12 +23,11 @@ public final class CreationExtrasSupplier extends Lambda implements Function0 {
 
     @Override
     public final CreationExtras invoke() {
-        CreationExtras chainedFactory;
-        Function0 function0 = initializer;
-        if (function0 != null && (chainedFactory = (CreationExtras) function0.invoke()) != null) {
-            return chainedFactory;
+        CreationExtras producedExtras;
+        Function0 producer = initializer;
+        if (producer != null && (producedExtras = (CreationExtras) producer.invoke()) != null) {
+            return producedExtras;
         }
-        CreationExtras defaultCreationExtras = fragment.requireActivity().getDefaultViewModelCreationExtras();
-        return defaultCreationExtras;
+        return fragment.requireActivity().getDefaultViewModelCreationExtras();
     }
 }

@@ -21,7 +21,6 @@ public final class ViewModelFactorySupplier extends Lambda implements Function0 
 
     @Override
     public final ViewModelProvider.Factory invoke() {
-        ViewModelProvider.Factory defaultViewModelProviderFactory = fragment.requireActivity().getDefaultViewModelProviderFactory();
-        return defaultViewModelProviderFactory;
+        return fragment.requireActivity().getDefaultViewModelProviderFactory();
     }
 }
