@@ -195,8 +195,8 @@ public final class OneFilterFragment extends BaseFragment {
                             break;
                         }
                         final Object item = iterator.next();
-                        final Filter.Action something = (Filter.Action) item;
-                        if (item != action && Intrinsics.areEqual(something.getKey(), newAction.getKey())) {
+                        final Filter.Action other = (Filter.Action) item;
+                        if (item != action && Intrinsics.areEqual(other.getKey(), newAction.getKey())) {
                             found = item;
                             break;
                         }
@@ -297,8 +297,8 @@ public final class OneFilterFragment extends BaseFragment {
                             break;
                         }
                         final Object item = iterator.next();
-                        final Filter.Condition something = (Filter.Condition) item;
-                        if (Intrinsics.areEqual(something.getKey(), newCondition.getKey())) {
+                        final Filter.Condition other = (Filter.Condition) item;
+                        if (Intrinsics.areEqual(other.getKey(), newCondition.getKey())) {
                             found = item;
                             break;
                         }
@@ -374,8 +374,8 @@ public final class OneFilterFragment extends BaseFragment {
         for (Filter.Action action : sourceFilter.getActions()) {
             Object found = null;
             for (Object action2 : actions) {
-                Filter.Action something = (Filter.Action) action2;
-                if (Intrinsics.areEqual(something, action)) {
+                Filter.Action other = (Filter.Action) action2;
+                if (Intrinsics.areEqual(other, action)) {
                     found = action2;
                     break;
                 }
@@ -386,8 +386,8 @@ public final class OneFilterFragment extends BaseFragment {
         for (Filter.Action action : (List<Filter.Action>) actions) {
             Object found = null;
             for (Object action2 : sourceFilter.getActions()) {
-                Filter.Action something = (Filter.Action) action2;
-                if (Intrinsics.areEqual(something, action)) {
+                Filter.Action other = (Filter.Action) action2;
+                if (Intrinsics.areEqual(other, action)) {
                     found = action2;
                     break;
                 }
@@ -407,8 +407,8 @@ public final class OneFilterFragment extends BaseFragment {
         for (Filter.Condition condition : sourceFilter.getConditions()) {
             Object found = null;
             for (Object condition2 : conditions) {
-                Filter.Condition something = (Filter.Condition) condition2;
-                if (Intrinsics.areEqual(something.getKey(), condition.getKey())) {
+                Filter.Condition other = (Filter.Condition) condition2;
+                if (Intrinsics.areEqual(other.getKey(), condition.getKey())) {
                     found = condition2;
                     break;
                 }
@@ -419,8 +419,8 @@ public final class OneFilterFragment extends BaseFragment {
         for (Filter.Condition condition : (List<Filter.Condition>) conditions) {
             Object found = null;
             for (Object condition2 : sourceFilter.getConditions()) {
-                Filter.Condition something = (Filter.Condition) condition2;
-                if (Intrinsics.areEqual(something.getKey(), condition.getKey())) {
+                Filter.Condition other = (Filter.Condition) condition2;
+                if (Intrinsics.areEqual(other.getKey(), condition.getKey())) {
                     found = condition2;
                     break;
                 }

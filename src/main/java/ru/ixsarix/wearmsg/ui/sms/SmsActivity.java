@@ -219,24 +219,24 @@ public final class SmsActivity extends BaseActivity {
             @Override
             public boolean onMenuItemSelected(MenuItem menuItem) {
                 int itemId = menuItem.getItemId();
-                boolean flag;
+                boolean handled;
                 if (itemId == R.id.filters) {
                     startActivity(new Intent(getContext(), FiltersActivity.class));
-                    flag = true;
+                    handled = true;
                 } else if (itemId == R.id.actions_log) {
                     startActivity(new Intent(getContext(), ActionLogActivity.class));
-                    flag = true;
+                    handled = true;
                 } else if (itemId == R.id.request_role) {
                     showRoleDialog();
-                    flag = true;
+                    handled = true;
                 } else if (itemId == R.id.new_chat) {
                     getNavController().navigate(R.id.new_chat_dest);
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
-                logger().debug("menu: " + menuItem.getTitle() + " -> " + flag);
-                return flag;
+                logger().debug("menu: " + menuItem.getTitle() + " -> " + handled);
+                return handled;
             }
         }, this, Lifecycle.State.RESUMED);
         getViewModel().getTitle().observe(this, new FunctionObserver(title -> {
@@ -389,9 +389,9 @@ public final class SmsActivity extends BaseActivity {
         if (!canPopBack) {
             NavDestination destination = getNavController().getCurrentDestination();
             Integer current = destination != null ? destination.getId() : null;
-            boolean flag = current != null && current == R.id.all_chats_dest;
-            logger().debug("current destination: " + current + " (all_chats=" + flag + ")");
-            if (current == null || !flag) {
+            boolean atAllChats = current != null && current == R.id.all_chats_dest;
+            logger().debug("current destination: " + current + " (all_chats=" + atAllChats + ")");
+            if (current == null || !atAllChats) {
                 getNavController().navigate(R.id.all_chats_dest);
             }
         }

@@ -331,8 +331,8 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
     }
 
     private fun scrollToBottom() {
-        val b1 = binding.scrollView.fullScroll(View.FOCUS_DOWN)
-        logger().d("scroll down: $b1")
+        val scrolled = binding.scrollView.fullScroll(View.FOCUS_DOWN)
+        logger().d("scroll down: $scrolled")
     }
 
     /**
@@ -467,9 +467,9 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
          */
         override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
 
-            val attr = "dd.MM.yyyy"
+            val dayPattern = "dd.MM.yyyy"
             // Position 0 has no previous message, so the top row always has a header.
-            lastDate = msgList.getOrNull(position - 1)?.let { PhoneFormatter.formatDate(it.date, attr) } ?: ""
+            lastDate = msgList.getOrNull(position - 1)?.let { PhoneFormatter.formatDate(it.date, dayPattern) } ?: ""
 
             val msg = msgList.getOrNull(position) ?: return
 
@@ -480,7 +480,7 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
                 onLongClickListener.invoke(holder.itemView, msg)
                 true
             }
-            val local = PhoneFormatter.formatDate(msg.date, attr)
+            val local = PhoneFormatter.formatDate(msg.date, dayPattern)
             if (local != lastDate) {
                 lastDate = local
                 holder.dateView.text = local
