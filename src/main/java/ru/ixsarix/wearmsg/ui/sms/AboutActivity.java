@@ -41,12 +41,10 @@ public final class AboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         getAppLog().d("create");
         super.onCreate(savedInstanceState);
-        AboutActivity aboutActivity = this;
-        AboutBinding inflate = AboutBinding.inflate(aboutActivity.getLayoutInflater());
-        aboutActivity.binding = inflate;
-        aboutActivity.setContentView(inflate.getRoot());
-        aboutActivity.setSupportActionBar(aboutActivity.binding.toolbar);
-        ActionBar actionBar = aboutActivity.getSupportActionBar();
+        binding = AboutBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
+        setSupportActionBar(binding.toolbar);
+        ActionBar actionBar = getSupportActionBar();
         // With no action bar the display options are simply skipped.
         if (actionBar != null) {
             actionBar.setHomeButtonEnabled(true);
@@ -55,7 +53,7 @@ public final class AboutActivity extends BaseActivity {
         }
         // Registered enabled and never disabled, so every back press is logged and finishes this
         // screen in place of the dispatcher's default handling.
-        aboutActivity.getOnBackPressedDispatcher().addCallback(aboutActivity, new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 AboutActivity.this.getAppLog().d("back -> finish");
@@ -64,8 +62,8 @@ public final class AboutActivity extends BaseActivity {
         });
         // The same version literal also goes into the share text in sendToAuthor; change both
         // together so they stay in step.
-        aboutActivity.binding.versionText.setText(aboutActivity.getResources().getString(R.string.version_text, "1.01.007-M"));
-        aboutActivity.binding.writeButton.setOnClickListener(new View.OnClickListener() {
+        binding.versionText.setText(getResources().getString(R.string.version_text, "1.01.007-M"));
+        binding.writeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 AboutActivity.sendToAuthor(AboutActivity.this, view);
