@@ -112,10 +112,6 @@ public abstract class BaseFragment extends Fragment {
         showToast(messageId);
     }
 
-    public void showError(int messageId) {
-        showErrorToast(messageId);
-    }
-
     /** A step's status goes to the log. */
     public void showStatus(String status) {
         logger.debug(status);

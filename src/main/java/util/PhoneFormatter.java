@@ -53,10 +53,6 @@ public final class PhoneFormatter {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
     }
 
-    public static String formatWithPattern(Date date, String pattern) {
-        return formatDate(date, pattern);
-    }
-
     public static String formatDateTime(Date date) {
         return formatDate(date, "dd.MM.yyyy HH:mm");
     }

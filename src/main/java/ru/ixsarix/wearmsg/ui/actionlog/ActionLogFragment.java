@@ -139,7 +139,7 @@ public final class ActionLogFragment extends BaseFragment {
             Date d = new Date();
             // The name changes only once a day, so a second export on the same day overwrites that
             // day's CSV.
-            String fileName = "action_log_" + PhoneFormatter.formatWithPattern(d, "yyyy_MM_dd");
+            String fileName = "action_log_" + PhoneFormatter.formatDate(d, "yyyy_MM_dd");
             File outFile = new File(outDir, fileName + ".csv");
             showStatus("save file: " + outFile);
             // The BOM in front lets spreadsheet programs detect the text as UTF-8.

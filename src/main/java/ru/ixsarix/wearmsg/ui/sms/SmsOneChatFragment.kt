@@ -181,7 +181,7 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
 
         if (!smsRepository().hasSmsPermissions()) {
             showToast("  x: sms permissions not granted")
-            showError(R.string.no_sms_permissions)
+            showErrorToast(R.string.no_sms_permissions)
             return
         }
 
@@ -217,7 +217,7 @@ class SmsOneChatFragment : BaseFragment("Sms.OneChat") {
                 getHandler().postDelayed({ hideProgress() }, delay.inWholeMilliseconds)
             }
         } else {
-            showError(R.string.message_not_sent)
+            showErrorToast(R.string.message_not_sent)
         }
     }
 
